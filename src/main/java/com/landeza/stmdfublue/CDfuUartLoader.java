@@ -200,18 +200,6 @@ public class CDfuUartLoader {
         return mErrorStr;
     }
 
-    /**
-     * Bootloader link settings: 9600 baud with parity enabled and not odd, i.e. even.
-     */
-    private void doPortSettings() {
-        CComPortSetter comPortSetter = new CComPortSetter(mPortPath);
-        CComPortSetter.CSettings settings = comPortSetter.getSettings();
-        settings.rate = CComPortSetter.ComPortRate.RATE_9600;
-        settings.isParityEnable = true;
-        settings.isParityOdd = false;
-        comPortSetter.setSettings(settings);
-    }
-
     public int getChipID() {
         return mChipId;
     }

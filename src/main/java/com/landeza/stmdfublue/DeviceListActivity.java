@@ -307,7 +307,7 @@ public class DeviceListActivity extends Activity {
                 mBtAdapter.cancelDiscovery();
             }
 
-            ListAdapter adapter = av.getAdapter();
+            ListAdapter adapter = (ListAdapter)av.getAdapter();
             CBluetoothDevice device = (CBluetoothDevice)adapter.getItem(arg2);
 
             // The result is delivered by intent

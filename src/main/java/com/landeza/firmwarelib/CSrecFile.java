@@ -1,4 +1,4 @@
-package com.landeza.stmdfublue;
+package com.landeza.firmwarelib;
 
 import android.net.Uri;
 
@@ -126,7 +126,54 @@ public class CSrecFile extends CTextFirmwareFile {
   @Override
   public void writeData(int AAddress, byte[] ABuf, int ALen) 
   {
+    // S3 records of up to 16 data bytes
+    for (int off = 0; off < ALen; off += 16)
+      writeRecord(CSRecord.REC_TYPE_S3, AAddress + off, ABuf, off, Math.min(16, ALen - off));
+  }
 
+  @Override
+  public void close()
+  {
+    if (mWriteMode)
+    {
+      // end record
+      writeRecord(CSRecord.REC_TYPE_S7, 0, null, 0, 0);
+      try
+      {
+        mWriter.close();
+      }
+      catch (Exception e)
+      {
+      }
+      mWriteMode = false;
+    }
+  }
+
+  // count (address, data and checksum bytes), 4-byte address, data, checksum: ones' complement of the byte sum
+  private void writeRecord(int AType, int AAddress, byte[] ABuf, int AOff, int ALen)
+  {
+    String s = String.format("S%d%02X%08X", AType, ALen + 5, AAddress);
+    int cs = ALen + 5;
+
+    for (int i = 0; i < 4; i++)
+      cs += (AAddress >> (i * 8)) & 0xFF;
+
+    for (int i = 0; i < ALen; i++)
+    {
+      s += String.format("%02X", ABuf[AOff + i]);
+      cs += ABuf[AOff + i];
+    }
+
+    s += String.format("%02X", ~cs & 0xFF);
+
+    try
+    {
+      mWriter.write(s);
+      mWriter.newLine();
+    }
+    catch (Exception e)
+    {
+    }
   }
 
   @Override

@@ -1,4 +1,4 @@
-package com.landeza.stmdfublue;
+package com.landeza.firmwarelib;
 
 public abstract class CSingleRecord
 {

@@ -1,10 +1,12 @@
-package com.landeza.stmdfublue;
+package com.landeza.firmwarelib;
 
 import android.net.Uri;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Raw binary file
@@ -14,6 +16,8 @@ public class CBinFile extends CFirmwareFile
 	private final static String FORMAT_NAME  =  "Raw binary";
 	
     private int mStartAddress;
+    private OutputStream mOutputStream;
+    private int mNextAddress;
 
     public CBinFile(String fileName, int startAddress)
     {
@@ -100,6 +104,21 @@ public class CBinFile extends CFirmwareFile
     @Override
     public void writeData(int address, byte[] data, int size)
     {
+        try
+        {
+            // a gap between pages is filled with 0xFF, so each byte stays at its offset from the start address
+            for (; mNextAddress < address; mNextAddress++)
+            {
+                mOutputStream.write(0xFF);
+            }
+
+            mOutputStream.write(data, 0, size);
+            mNextAddress = address + size;
+        }
+        catch (Exception e)
+        {
+            setLastErrorStr("Error of writing file " + mFileName);
+        }
     }
 
     @Override
@@ -107,6 +126,14 @@ public class CBinFile extends CFirmwareFile
     {
         if (mWriteMode)
         {
+            try
+            {
+                mOutputStream.close();
+            }
+            catch (Exception e)
+            {
+            }
+
             mWriteMode = false;
         }
     }
@@ -121,6 +148,19 @@ public class CBinFile extends CFirmwareFile
 
     @Override
     public boolean rewrite() {
+        try {
+            if (mIsUriScheme) {
+                mOutputStream = mUriResolver.getOutputStream(mUri);
+            } else {
+                mOutputStream = new FileOutputStream(mFileName);
+            }
+        } catch (Exception e) {
+            setLastErrorStr("Cannot create file " + mFileName);
+            return false;
+        }
+
+        mNextAddress = mStartAddress;
+        mWriteMode = true;
         return true;
     }
 }

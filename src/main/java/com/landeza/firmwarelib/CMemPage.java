@@ -1,4 +1,4 @@
-package com.landeza.stmdfublue;
+package com.landeza.firmwarelib;
 
 /**
  * This class is designed for data block (memory page), store data from
