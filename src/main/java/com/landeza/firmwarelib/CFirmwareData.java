@@ -262,10 +262,10 @@ public class CFirmwareData
                 }
                 else if ((prevPage != null) &&
                          (prevPage.Length % alignSize != 0) &&
-                         (page.Address - (prevPage.Address + prevPage.Length) < alignSize))
+                         ((prevPage.Address + prevPage.Length) / alignSize == page.Address / alignSize))
                 {
                     // previous data page is not aligned on alignSize bytes boundary,
-                    // and distance is shorter than alignment size
+                    // and its tail lies in the alignment block of this page
 
                     int prevRemSize = prevPage.Length % alignSize;
 

@@ -4,27 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends AppTestBase {
     @Test
     public void launcherOpensMainScreen() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.landeza.stmdfublue");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = startMain();
         assertEquals(activity.getString(R.string.txt_no_file_selected),
                 ((TextView) activity.findViewById(R.id.tvFilePath)).getText().toString());
         ListView settings = activity.findViewById(R.id.lvWriteSettings);
+        assertEquals(CWriteFlashSettings.getInstance().getList().size(), settings.getAdapter().getCount());
         assertTrue(settings.getAdapter().getCount() > 0);
         RoboMenu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
