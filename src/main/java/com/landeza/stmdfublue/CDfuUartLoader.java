@@ -1359,8 +1359,9 @@ public class CDfuUartLoader {
                 while (addressOffset < bankSize) {
                     // Sectors here differ in size. Standard: 4 x 16K + 64K + 7 x 128K = 1 MB.
                     // Large: 4 x 32K + 128K + 7 x 256K = 2 MB. Indexes beyond 11 keep the last
-                    // size.
+                    // size, except on dual-bank parts, whose sectors 12..23 repeat 0..11.
                     if (mCpuDevice.FlashType == 3) {
+                        int sectorIndex = mCpuDevice.isDualBank ? pageIndex % 12 : pageIndex;
                         if (isLargeSectors) {
                             if (pageIndex < 4) {
                                 pageSize = 32768;  // 32Kb
@@ -1370,11 +1371,11 @@ public class CDfuUartLoader {
                                 pageSize = 262144; // 256Kb
                             }
                         } else {
-                            if (pageIndex < 4) {
+                            if (sectorIndex < 4) {
                                 pageSize = 16384;  // 16Kb
-                            } else if (pageIndex == 4) {
+                            } else if (sectorIndex == 4) {
                                 pageSize = 65536; // 64Kb
-                            } else if (pageIndex < 12) {
+                            } else if (sectorIndex < 12) {
                                 pageSize = 131072; // 128Kb
                             }
                         }

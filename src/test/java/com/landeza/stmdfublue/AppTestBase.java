@@ -17,6 +17,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Robolectric keeps the app's static singletons between tests in one JVM: each test starts from a
@@ -28,9 +30,13 @@ public abstract class AppTestBase {
     private static final Class<?>[] STATIC_HOLDERS = {
         CAppInfo.class, CBillingManager.class, CBluetoothDeviceManager.class, CCouponManager.class,
         CDatabaseHelper.class, CDfuUartLoader.class, CDownloadSettings.class, CGeneral.class,
-        CPageInfo.class, CPermissionChecker.class, CUpdateChecker.class, CWriteFlashSettings.class,
+        CPermissionChecker.class, CUpdateChecker.class, CWriteFlashSettings.class,
         CWriteProtectionInfo.class, DeviceListActivity.class, MainActivity.class
     };
+
+    /** Here every static field is state; elsewhere only the singleton instance is. */
+    private static final List<Class<?>> ALL_FIELDS_RESET =
+        Arrays.asList(CGeneral.class, DeviceListActivity.class, MainActivity.class);
 
     protected ActivityController<MainActivity> mainController;
 
@@ -39,7 +45,8 @@ public abstract class AppTestBase {
         for (Class<?> holder : STATIC_HOLDERS) {
             for (Field field : holder.getDeclaredFields()) {
                 int mod = field.getModifiers();
-                if (!Modifier.isStatic(mod) || Modifier.isFinal(mod))
+                if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)
+                        || field.getType() != holder && !ALL_FIELDS_RESET.contains(holder))
                     continue;
                 field.setAccessible(true);
                 Class<?> type = field.getType();
