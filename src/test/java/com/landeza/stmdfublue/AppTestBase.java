@@ -34,7 +34,7 @@ public abstract class AppTestBase {
         CWriteProtectionInfo.class, DeviceListActivity.class, MainActivity.class
     };
 
-    /** Here every static field is state; elsewhere only the singleton instance is. */
+    /** Here every static field but a name is state; elsewhere only the singleton instance is. */
     private static final List<Class<?>> ALL_FIELDS_RESET =
         Arrays.asList(CGeneral.class, DeviceListActivity.class, MainActivity.class);
 
@@ -46,7 +46,8 @@ public abstract class AppTestBase {
             for (Field field : holder.getDeclaredFields()) {
                 int mod = field.getModifiers();
                 if (!Modifier.isStatic(mod) || Modifier.isFinal(mod)
-                        || field.getType() != holder && !ALL_FIELDS_RESET.contains(holder))
+                        || field.getType() != holder && !(ALL_FIELDS_RESET.contains(holder)
+                            && field.getType() != String.class))
                     continue;
                 field.setAccessible(true);
                 Class<?> type = field.getType();
