@@ -115,10 +115,6 @@ public final class BoardStandIn {
         return sBoard;
     }
 
-    public static Stm32BootloaderStandIn board() {
-        return sBoard;
-    }
-
     /**
      * Connects MainActivity to the board in the given mode (CGeneral.BLUETOOTH_MODE_CLASSIC or
      * _BLE) the short way: its Bluetooth button, then the device list's answer for the board.

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Field;
@@ -37,8 +36,6 @@ public abstract class AppTestBase {
     /** Here every static field but a name is state; elsewhere only the singleton instance is. */
     private static final List<Class<?>> ALL_FIELDS_RESET =
         Arrays.asList(CGeneral.class, DeviceListActivity.class, MainActivity.class);
-
-    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void resetStaticState() throws Exception {
@@ -67,8 +64,7 @@ public abstract class AppTestBase {
     protected MainActivity startMain() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        return mainController.get();
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
     protected static void idle() {
