@@ -65,6 +65,7 @@ public final class BoardStandIn {
     private static Stm32BootloaderStandIn sBoard;
     private static BluetoothDevice sDevice;
     private static final ArrayDeque<Intent> sFinishedTasks = new ArrayDeque<>();
+    private static BroadcastReceiver sFinishListener;
     // delivers GATT write confirmations a moment after the write, as the radio would
     private static final ScheduledExecutorService sRadio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "board-radio");
@@ -106,13 +107,27 @@ public final class BoardStandIn {
         shadowOf(adapter).setBondedDevices(Collections.singleton(sDevice));
 
         sFinishedTasks.clear();
-        app.registerReceiver(new BroadcastReceiver() {
+        sFinishListener = null;
+        listenForFinishedTasks();
+        return sBoard;
+    }
+
+    /**
+     * (Re)registers the ACTION_FINISH listener. Registered after MainActivity's receiver, it hears
+     * each finish after MainActivity has handled it: a broadcast reaches receivers in that order.
+     */
+    private static void listenForFinishedTasks() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sFinishListener != null) {
+            app.unregisterReceiver(sFinishListener);
+        }
+        sFinishListener = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 sFinishedTasks.add(intent);
             }
-        }, new IntentFilter(CDfuUartLoader.ACTION_FINISH), Context.RECEIVER_NOT_EXPORTED);
-        return sBoard;
+        };
+        app.registerReceiver(sFinishListener, new IntentFilter(CDfuUartLoader.ACTION_FINISH), Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -120,6 +135,7 @@ public final class BoardStandIn {
      * _BLE) the short way: its Bluetooth button, then the device list's answer for the board.
      */
     public static void connect(Activity main, int mode) {
+        listenForFinishedTasks();
         CGeneral.setCurrentBluetoothMode(mode);
         main.findViewById(R.id.btBluetooth).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
