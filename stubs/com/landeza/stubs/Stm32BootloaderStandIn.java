@@ -36,6 +36,7 @@ public class Stm32BootloaderStandIn {
     private int mCommand;
     private int mAddress;
     private int mGoAddress = -1;
+    private int mRefused = -1;
 
     public Stm32BootloaderStandIn() {
         Arrays.fill(mFlash, (byte) 0xFF);
@@ -138,6 +139,10 @@ public class Stm32BootloaderStandIn {
     private void command(int command) {
         mCommand = command;
         boolean protectedRead = isReadoutProtected();
+        if (command == mRefused) {
+            reply(NACK);
+            return;
+        }
         switch (command) {
             case 0x00:  // Get: version 2.2 and the command list
                 reply(ACK, COMMANDS.length, 0x22);
@@ -308,6 +313,11 @@ public class Stm32BootloaderStandIn {
     /**
      * The address of the last Go command, -1 if none came.
      */
+    /** From now on the chip answers this command with a NACK, as a chip that refuses it. */
+    public synchronized void refuse(int command) {
+        mRefused = command;
+    }
+
     public synchronized int getGoAddress() {
         return mGoAddress;
     }

@@ -452,7 +452,7 @@ public class CCpuDevice {
                 break;
 
             case 3:
-                adr = 0x1FFFFC00;
+                adr = 0x1FFFC000;
                 break;
 
             case 5:     // 1FFF C000 - 1FFF C00F

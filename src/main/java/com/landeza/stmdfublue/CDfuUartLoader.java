@@ -418,7 +418,7 @@ public class CDfuUartLoader {
             return mIsBreaked;
         }
 
-        protected boolean mIsBreaked = false;
+        protected volatile boolean mIsBreaked = false;
 
         protected int mId = 0;
 
@@ -481,7 +481,7 @@ public class CDfuUartLoader {
 
         protected boolean checkSerialConnection() {
             logStr("checkSerialConnection", LOG_LEVEL_GENERAL);
-            boolean connected = mSerialService.isConnected();
+            boolean connected = mSerialService == null || mSerialService.isConnected();
             if (!connected) {
                 mFinishMessage = CGeneral.getResString(R.string.str_result_lost_connection);
                 logStr(mFinishMessage, LOG_LEVEL_GENERAL);
@@ -913,9 +913,9 @@ public class CDfuUartLoader {
 
             logStr("Flash size getting", LOG_LEVEL_GENERAL);
             int flashSizeReg = readMemDWORD(mCpuDevice.RegAdr_FLASH_SIZE);
-            // A NACK on the size register falls back to the per-chip table. One more reply byte is
-            // read and discarded first.
-            if (isReadNACK()) {
+            // A NACK or a failed read of the size register falls back to the per-chip table. One
+            // more reply byte is read and discarded first.
+            if (isReadNACK() || flashSizeReg == -1) {
                 waitACK();
                 int flashSize = getFlashSizeDefault();
                 mCpuDevice.setFlashSize(flashSize);
@@ -940,8 +940,7 @@ public class CDfuUartLoader {
                     mFlashSize = 262144;
                 }
             } else {
-                // Register value is in KB, e.g. 0x0040 = 64 gives 65536 bytes. A failed read (-1)
-                // masked to 0xFFFF would give 65535 KB.
+                // Register value is in KB, e.g. 0x0040 = 64 gives 65536 bytes.
                 mFlashSize = flashSizeReg * 1024;
             }
             logStr("Flash size: " + Integer.toString(mFlashSize / 1024) + " KBytes", LOG_LEVEL_GENERAL);
@@ -1082,7 +1081,10 @@ public class CDfuUartLoader {
                 pagesList += String.format(" %1$d", pages.get(i));
             }
             logStr(pagesList, LOG_LEVEL_GENERAL);
-
+            // An empty list would send the count 0xFF or 0xFFFF, the mass-erase code.
+            if (pageCount == 0) {
+                return true;
+            }
             if (mCommand.commandEraseExtended) {
                 return erasePagesEx(pages);
             }
@@ -1393,6 +1395,7 @@ public class CDfuUartLoader {
     private class CEraseThread extends CTaskThread {
         public CEraseThread() {
             super();
+            mId = TASK_ID_ERASE;
         }
 
         @Override
@@ -1640,7 +1643,9 @@ public class CDfuUartLoader {
             updateStage(mStage);
 
             logStr("set readout protection", LOG_LEVEL_GENERAL);
-            setReadoutProtect();
+            if (!setReadoutProtect()) {
+                return 1;
+            }
 
             return 0;
         }
@@ -2067,6 +2072,9 @@ public class CDfuUartLoader {
                 updateStage(mStage);
                 logStr("set readout protection", LOG_LEVEL_GENERAL);
                 result = setReadoutProtect();
+                if (!result) {
+                    return 1;
+                }
             }
 
             if (mWriteFlashSettings.getGoAfterProgramming()) {

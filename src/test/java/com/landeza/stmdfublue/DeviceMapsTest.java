@@ -102,6 +102,7 @@ public class DeviceMapsTest extends AppTestBase {
         assertEquals(2, wrp.getProtectedSectorsCount());
         assertTrue(wrp.isProtectedByAddress(0x0801F000));
 
+        assertEquals(0x1FFFC000, cpu(0x411, 1024 * 1024).OptionBytesAddress);
         wrp.init(cpu(0x413, 1024 * 1024));
         assertEquals(12, wrp.getSectorsCount());
         wrp.markProtectedSectors(~(1 << 4), 0);

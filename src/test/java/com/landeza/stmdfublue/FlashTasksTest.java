@@ -140,6 +140,17 @@ public class FlashTasksTest extends AppTestBase {
     }
 
     @Test
+    public void writeFailsWhenReadoutProtectionIsRefused() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("WFS:SROP", true).commit();
+        startConnected();
+        mBoard.refuse(0x82);
+        pick(file("fw.bin", random(300, 2)));
+        mMain.findViewById(R.id.btWriteToFlash).performClick();
+        finish(false);
+    }
+
+    @Test
     public void binaryNamedHexIsWrittenAsHexAfterYes() throws Exception {
         startConnected();
         byte[] head = random(300, 1);

@@ -61,17 +61,18 @@ public class ProtectionDownloadTest extends AppTestBase {
         assertTrue(log(main).contains(main.getString(R.string.str_operation_complete)));
     }
 
-    private static void confirmed(MainActivity main, int menuId) {
+    private static void confirmed(MainActivity main, int menuId, int result) {
         selectMenu(main, menuId);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        finished(main, 0);
+        finished(main, result);
     }
 
     @Test
     public void setReadoutProtectionThenDownloadRefused() throws Exception {
         MainActivity main = connectedMain();
-        confirmed(main, R.id.menu_action_set_readout_protect);
+        confirmed(main, R.id.menu_action_set_readout_protect, 0);
         assertTrue(mBoard.isReadoutProtected());
+        confirmed(main, R.id.menu_action_set_readout_protect, 1);   // a protected chip refuses it
         File file = tmp.newFile("locked.hex");
         download(main, CGeneral.FILE_FORMAT_HEX, -1, 0, Uri.fromFile(file), null, 1);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
@@ -83,7 +84,7 @@ public class ProtectionDownloadTest extends AppTestBase {
     public void removeReadoutProtectionMassErases() {
         MainActivity main = connectedMain();
         mBoard.setReadoutProtected(true);
-        confirmed(main, R.id.menu_action_remove_readout_protect);
+        confirmed(main, R.id.menu_action_remove_readout_protect, 0);
         assertFalse(mBoard.isReadoutProtected());
         assertTrue(mBoard.isBlank());
     }
@@ -92,7 +93,7 @@ public class ProtectionDownloadTest extends AppTestBase {
     public void removeWriteProtection() {
         MainActivity main = connectedMain();
         mBoard.setWriteProtected(true);
-        confirmed(main, R.id.menu_action_remove_write_protect);
+        confirmed(main, R.id.menu_action_remove_write_protect, 0);
         assertFalse(mBoard.isWriteProtected());
     }
 
