@@ -324,14 +324,13 @@ public class DownloadSettingsActivity extends Activity {
 
     /**
      * Proves the URI is writable by opening an output stream and closing it at once. Any exception
-     * or a null stream counts as not writable. The default "w" mode of openOutputStream may
-     * truncate an existing document.
+     * or a null stream counts as not writable. The "wa" mode keeps an existing document's data.
      */
     private boolean checkFileUriPermission(Uri uri) {
         ContentResolver resolver = getContentResolver();
         boolean result = false;
         try {
-            OutputStream os = resolver.openOutputStream(uri);
+            OutputStream os = resolver.openOutputStream(uri, "wa");
             if (os != null) {
                 result = true;
                 os.close();

@@ -611,7 +611,7 @@ public class MainActivity extends Activity
 
     /**
      * One service per mode is created lazily and kept in a static field, so it is reused by later
-     * instances of this activity.
+     * instances of this activity; the latest instance's handler gets its messages.
      */
     private CBluetoothSerialService getActiveSerialService()
     {
@@ -619,7 +619,8 @@ public class MainActivity extends Activity
         if(CGeneral.getCurrentBluetoothMode() == 1)
         {
             if(mSerialServiceClassic == null)
-                mSerialServiceClassic = new CBluetoothSerialServiceClassic(this, mHandlerBT);
+                mSerialServiceClassic = new CBluetoothSerialServiceClassic(getApplicationContext(), mHandlerBT);
+            mSerialServiceClassic.mHandler = mHandlerBT;
 
             return mSerialServiceClassic;
         }
@@ -627,7 +628,8 @@ public class MainActivity extends Activity
         else if(CGeneral.getCurrentBluetoothMode() == 2)
         {
             if(mSerialServiceBLE == null)
-                mSerialServiceBLE = new CBluetoothSerialServiceBLE(this, mHandlerBT);
+                mSerialServiceBLE = new CBluetoothSerialServiceBLE(getApplicationContext(), mHandlerBT);
+            mSerialServiceBLE.mHandler = mHandlerBT;
 
             return mSerialServiceBLE;
         }
@@ -1657,8 +1659,9 @@ public class MainActivity extends Activity
 
     private void unregisterLoadEventReceiver()
     {
-        // Pairs with registerLoadEventReceiver in onCreate.
-        unregisterReceiver(mLoaderEventReceiver);
+        // Pairs with registerLoadEventReceiver in onCreate, which is skipped without an adapter.
+        if (mBluetoothAdapter != null)
+            unregisterReceiver(mLoaderEventReceiver);
     }
 
     private void setOperationRunFlag(boolean runFlag)
@@ -1784,6 +1787,8 @@ public class MainActivity extends Activity
             mSecond = 0;
             mActive = true;
 
+            // A tick still pending from the last countdown is dropped, so only one chain runs.
+            mHandler.removeCallbacks(this);
             mHandler.postDelayed(this, 1000);
         }
 

@@ -59,7 +59,8 @@ public class WriteFlashSettingsActivity extends Activity
                 int       id = (int)cb.getTag();
 
                // Each click writes straight into the shared settings instance. Apply and Cancel
-               // only change the result code returned, and neither restores earlier values.
+               // only change the result code; MainActivity saves on Apply and otherwise restores
+               // the values it fixed before opening this screen.
                mWriteFlashSettings.setValueById(id, cb.isChecked());
             }
         };

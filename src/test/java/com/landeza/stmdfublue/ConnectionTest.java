@@ -108,9 +108,11 @@ public class ConnectionTest extends AppTestBase {
         assertEquals(BoardStandIn.ADDRESS, devices.getDeviceListClassic().get(0).getAddress());
         assertEquals("Old board", devices.getDeviceListClassic().get(1).getName());
 
-        main.findViewById(R.id.btBluetooth).performClick();
-        waitForState(main, main.getString(R.string.txt_bluetooth_state_not_connected));
-        assertEquals(main.getString(R.string.cap_bt_bluetooth_connect), text(main, R.id.btBluetooth));
+        MainActivity later = startMain();   // a later instance, as after a rotation, gets the link's messages
+        later.findViewById(R.id.btBluetooth).performClick();
+        waitForState(later, later.getString(R.string.txt_bluetooth_state_not_connected));
+        assertEquals(later.getString(R.string.cap_bt_bluetooth_connect), text(later, R.id.btBluetooth));
+        BoardStandIn.waitUntil(() -> text(later, R.id.tvLog).contains("Bluetooth device"));
     }
 
     @Test
