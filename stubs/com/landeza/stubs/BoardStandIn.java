@@ -8,6 +8,7 @@ package com.landeza.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -47,6 +48,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -66,6 +68,7 @@ public final class BoardStandIn {
     private static BluetoothDevice sDevice;
     private static final ArrayDeque<Intent> sFinishedTasks = new ArrayDeque<>();
     private static BroadcastReceiver sFinishListener;
+    private static volatile long sNextConfirmDelay = 1;
     // delivers GATT write confirmations a moment after the write, as the radio would
     private static final ScheduledExecutorService sRadio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "board-radio");
@@ -108,6 +111,7 @@ public final class BoardStandIn {
 
         sFinishedTasks.clear();
         sFinishListener = null;
+        sNextConfirmDelay = 1;
         listenForFinishedTasks();
         return sBoard;
     }
@@ -172,6 +176,13 @@ public final class BoardStandIn {
         return sFinishedTasks.poll();
     }
 
+    /**
+     * The radio confirms the next GATT write only after 150 ms, later than the app waits for it.
+     */
+    public static void confirmNextWriteLate() {
+        sNextConfirmDelay = 150;
+    }
+
     private static void offerSerialService(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(SERIAL_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic serial = new BluetoothGattCharacteristic(SERIAL_CHARACTERISTIC,
@@ -191,10 +202,13 @@ public final class BoardStandIn {
 
     /**
      * Passes the GATT events to the program's callback; each characteristic write goes to the
-     * board, and its reply comes back as a characteristic change.
+     * board, and its reply comes back as a characteristic change once the program has enabled
+     * notifications in the client configuration descriptor. Until a write is confirmed the next
+     * one is refused, as the phone's stack is busy.
      */
     private static class SerialGattCallback extends BluetoothGattCallback {
         private final BluetoothGattCallback mApp;
+        private volatile boolean mNotifying;
 
         SerialGattCallback(BluetoothGattCallback app) {
             mApp = app;
@@ -216,14 +230,28 @@ public final class BoardStandIn {
         }
 
         @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            mNotifying = descriptor.getUuid().equals(NOTIFY_DESCRIPTOR)
+                    && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            mApp.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] sent = characteristic.getValue();
             byte[] reply = sBoard.feed(sent, 0, sent.length);
-            if (reply.length > 0) {
+            if (reply.length > 0 && mNotifying) {
                 characteristic.setValue(reply);
                 mApp.onCharacteristicChanged(gatt, characteristic, reply);
             }
-            sRadio.schedule(() -> mApp.onCharacteristicWrite(gatt, characteristic, status), 1, TimeUnit.MILLISECONDS);
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            shadow.setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+            long delay = sNextConfirmDelay;
+            sNextConfirmDelay = 1;
+            sRadio.schedule(() -> {
+                shadow.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+                mApp.onCharacteristicWrite(gatt, characteristic, status);
+            }, delay, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -303,8 +331,19 @@ public final class BoardStandIn {
      */
     @Implements(BluetoothAdapter.class)
     public static class ShadowBoardAdapter extends ShadowBluetoothAdapter {
+        /**
+         * As on Android 12 and later, a scan without BLUETOOTH_SCAN throws.
+         */
+        private static void requireScanPermission() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+                    != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Need android.permission.BLUETOOTH_SCAN permission");
+            }
+        }
+
         @Implementation
         protected boolean startDiscovery() {
+            requireScanPermission();
             new Handler(Looper.getMainLooper()).post(() -> {
                 Application app = RuntimeEnvironment.getApplication();
                 app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
@@ -318,6 +357,7 @@ public final class BoardStandIn {
 
         @Implementation
         protected boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
+            requireScanPermission();
             new Handler(Looper.getMainLooper()).post(() -> callback.onLeScan(sDevice, -60, new byte[0]));
             return super.startLeScan(callback);
         }

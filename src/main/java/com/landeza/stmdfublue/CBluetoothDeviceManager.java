@@ -131,6 +131,7 @@ public class CBluetoothDeviceManager {
         CBluetoothDevice device = findDeviceByAddress(devicesList, deviceNew.getAddress());
 
         String query;
+        Object[] args;
         // access works as a recency counter: with a stored maximum of 7 this device gets 8 and
         // sorts first on the next load.
         int access = getLastAccess() + 1;
@@ -138,19 +139,21 @@ public class CBluetoothDeviceManager {
             mDB.beginTransaction();
             if(device == null){
                 query = "INSERT INTO devices (name,address,dev_type,access)"
-                        + " VALUES (" + CDatabaseHelper.sqlStr(deviceNew.getName()) + "," +
-                        CDatabaseHelper.sqlStr(deviceNew.getAddress()) + ","
+                        + " VALUES (?,?,"
                         + Integer.toString(type) + "," + Integer.toString(access) + ")";
+                args = new Object[]{deviceNew.getName(), deviceNew.getAddress()};
             }else{
                 query = "UPDATE devices SET ";
+                args = new Object[0];
                 // A null name leaves the stored name as it is.
                 if(deviceNew.getName() != null) {
-                    query += "name = " + CDatabaseHelper.sqlStr(deviceNew.getName()) +",";
+                    query += "name = ?,";
+                    args = new Object[]{deviceNew.getName()};
                 }
                 query += "access = " + Integer.toString(access) + " WHERE id = ";
                 query += Integer.toString(device.getId());
             }
-            mDB.execSQL(query);
+            mDB.execSQL(query, args);
             mDB.setTransactionSuccessful();
             mDB.endTransaction();
 

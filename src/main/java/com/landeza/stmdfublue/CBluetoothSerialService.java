@@ -101,7 +101,7 @@ public abstract class CBluetoothSerialService implements ISerialService {
     /**
      * Only an attempt still in progress is cancelled; any other state stays as it is.
      */
-    public void breakConnecting(){
+    public synchronized void breakConnecting(){
         if(mState == STATE_CONNECTING){
             setState(STATE_NONE);
         }

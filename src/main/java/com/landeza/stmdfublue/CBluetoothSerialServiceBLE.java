@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -42,16 +43,20 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
     private static final UUID BLUETOOTH_LE_MICROCHIP_CHAR_W =
             UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
 
+    // Client characteristic configuration descriptor: enables notifications on the device side
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG =
+            UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     private static final int SERVICE_TYPE_UNKNOWN = 0;
     private static final int SERVICE_TYPE_CC254X = 1;
     private static final int SERVICE_TYPE_MICROCHIP = 2;
 
-    private boolean mConnected = false;
-    private boolean mIsServiceReady = false;
+    private volatile boolean mConnected = false;
+    private volatile boolean mIsServiceReady = false;
     /**
      * Payload bytes per write until onMtuChanged reports the negotiated value.
      */
-    private int mMtu = 20;
+    private volatile int mMtu = 20;
     private BluetoothGatt mBluetoothGatt;
     private BluetoothGattCharacteristic mReadChar;
     private BluetoothGattCharacteristic mWriteChar;
@@ -94,6 +99,9 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
                         break;
                 }
             }else{
+                // A failed status leaves no link, so the next connect discovers services again.
+                mConnected = false;
+                mIsServiceReady = false;
                 // On a failed status only an attempt in progress or a link that dropped is
                 // reported to the user.
                 if(mState == STATE_CONNECTING){
@@ -219,11 +227,15 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
     }
 
     /**
-     * autoConnect is false, so a single direct connection attempt is made.
+     * autoConnect is false, so a single direct connection attempt is made. The previous client is
+     * closed first, so each connection holds only one.
      */
     private void connectDevice(BluetoothDevice device){
         mIsServiceReady = false;
         mCurrentDevice = device;
+        if(mBluetoothGatt != null){
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = device.connectGatt(
                 mContext, false, mGattCallback);
     }
@@ -263,11 +275,14 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
     }
 
     /**
-     * The service becomes ready only once notifications on the read characteristic are enabled;
-     * otherwise it stays not ready.
+     * The service becomes ready only once notifications on the read characteristic are enabled,
+     * locally and in the device's client configuration descriptor; otherwise it stays not ready.
      */
     private void setSerialServiceEnd(){
         if(mBluetoothGatt.setCharacteristicNotification(mReadChar, true)){
+            BluetoothGattDescriptor config = mReadChar.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+            config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            mBluetoothGatt.writeDescriptor(config);
             sendAcceptMessage();
             mIsServiceReady = true;
         }else{
@@ -277,13 +292,15 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
 
     /**
      * Writes nothing unless the service is ready; the writer thread passes at most mMtu bytes per
-     * call.
+     * call. Returns false only when the link refuses the write (a previous one is still pending),
+     * so the chunk is sent again.
      */
-    protected void sendData(byte[] data){
+    protected boolean sendData(byte[] data){
         if(mIsServiceReady){
             mWriteChar.setValue(data);
-            mBluetoothGatt.writeCharacteristic(mWriteChar);
+            return mBluetoothGatt.writeCharacteristic(mWriteChar);
         }
+        return true;
     }
 
     /**
@@ -334,7 +351,7 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
                                 mDataIsReadSignal.wait(100);
                             }
                         }catch(Exception e){
-
+                            Thread.currentThread().interrupt();
                         }
 
                         synchronized(mReadQueue){ // if queue is empty nothing to read. exit loop
@@ -450,9 +467,13 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
                         }
                     }
                     if (!sleep) {
-                        sendData(toWrite);
-                        // After 100 ms without onCharacteristicWrite the next chunk is sent
-                        // anyway.
+                        if (!sendData(toWrite)) {
+                            synchronized (mWriteQueue) {
+                                mWriteQueue.addFirst(new CDataBlock(toWrite));
+                            }
+                        }
+                        // After 100 ms without onCharacteristicWrite the next chunk (or the
+                        // refused one again) is sent anyway.
                         try{
                             synchronized (mDataIsSendSignal){
                                 mDataIsSendSignal.wait(100);

@@ -104,8 +104,8 @@ public class CDatabaseHelper extends SQLiteOpenHelper {
     // заключить строку в кавычки для sql
 
     public static String sqlStr(String value) {
-        // Embedded double quotes are doubled: a"b becomes "a""b". A null value throws
-        // NullPointerException.
-        return "\"" + value.replaceAll("\"", "\"\"") + "\"";
+        // A string literal in single quotes, never an identifier; embedded single quotes are
+        // doubled: a'b becomes 'a''b'. A null value throws NullPointerException.
+        return "'" + value.replaceAll("'", "''") + "'";
     }
 }

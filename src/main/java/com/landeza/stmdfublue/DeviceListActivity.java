@@ -71,12 +71,12 @@ public class DeviceListActivity extends Activity {
     private CBluetoothDeviceManager mBluetoothDeviceManager;
 
     // Newly discovered devices and previously known devices
-    private static CDeviceListAdapterWrapper mNewDevicesArrayAdapter;
+    private CDeviceListAdapterWrapper mNewDevicesArrayAdapter;
     /**
-     * Static, so the broadcast receiver and scan callbacks reach them; each onCreate replaces both
-     * with fresh adapters bound to that instance's list views.
+     * Each onCreate makes both adapters, bound to that instance's list views; the broadcast
+     * receiver and scan callbacks reach them as members of the same instance.
      */
-    private static CDeviceListAdapterWrapper mPrevDevicesArrayAdapter;
+    private CDeviceListAdapterWrapper mPrevDevicesArrayAdapter;
 
     private TextView mTvNewDevices;
     private TextView mTvNewDevicesNotFound;
@@ -273,7 +273,8 @@ public class DeviceListActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == REQUEST_SCAN_PERMISSION) {
+        // An interrupted request delivers empty arrays and starts nothing.
+        if(requestCode == REQUEST_SCAN_PERMISSION && grantResults.length > 0) {
             // Only the first result is read; onScanClick asks for one permission at a time.
             int grant = grantResults[0];
             if(grant == PackageManager.PERMISSION_GRANTED) {
@@ -528,8 +529,8 @@ public class DeviceListActivity extends Activity {
      */
     private void onScanClick()
     {
-        // doDiscovery runs right away even while a permission request is pending; a grant later
-        // runs it a second time through onRequestPermissionsResult.
+        // While a permission request is pending doDiscovery waits; a grant runs it through
+        // onRequestPermissionsResult.
         if(mIsScanning == false) {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CPermissionChecker perChecker = CPermissionChecker.getInstance();
@@ -545,6 +546,7 @@ public class DeviceListActivity extends Activity {
                 if(deniedList.isEmpty() == false){
                     Log.d("StmDfuBlue", "Request permissions");
                     requestPermissions(deniedList.toArray(new String[0]), REQUEST_SCAN_PERMISSION);
+                    return;
                 }
             }
             doDiscovery();
@@ -600,7 +602,9 @@ public class DeviceListActivity extends Activity {
             mScanCallback = new CLeScanCallback();
         }
 
-        // Stops scanning after a pre-defined scan period.
+        // Stops scanning after a pre-defined scan period; an earlier scan's stop task is dropped
+        // so it cannot end this scan early.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
@@ -32,6 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -96,7 +101,13 @@ public class ConnectionTest extends AppTestBase {
         MainActivity main = startMain();
         storeDevice("00:11:22:33:44:55", "Old board", CBluetoothDeviceManager.BLUETOOTH_DEVICE_TYPE_CLASSIC);
         DeviceListActivity list = openDeviceList(main);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
         scan(list);
+        String[] asked = shadowOf(list).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        list.onRequestPermissionsResult(DeviceListActivity.REQUEST_SCAN_PERMISSION, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
         assertEquals(1, ((ListView) list.findViewById(R.id.new_devices)).getCount());
         pickRow(main, list, R.id.new_devices);
         waitForState(main, main.getString(R.string.txt_bluetooth_state_connected) + " " + BoardStandIn.NAME);
@@ -107,6 +118,9 @@ public class ConnectionTest extends AppTestBase {
         devices.loadDeviceListsFromDatabase();
         assertEquals(BoardStandIn.ADDRESS, devices.getDeviceListClassic().get(0).getAddress());
         assertEquals("Old board", devices.getDeviceListClassic().get(1).getName());
+        storeDevice("00:11:22:33:44:55", "address", CBluetoothDeviceManager.BLUETOOTH_DEVICE_TYPE_CLASSIC);
+        devices.loadDeviceListsFromDatabase();
+        assertEquals("address", devices.getDeviceListClassic().get(0).getName());
 
         main.findViewById(R.id.btBluetooth).performClick();
         waitForState(main, main.getString(R.string.txt_bluetooth_state_not_connected));
@@ -126,8 +140,22 @@ public class ConnectionTest extends AppTestBase {
         ArrayList<CBluetoothDevice> stored = CBluetoothDeviceManager.getInstance().getDeviceListBle();
         BoardStandIn.waitUntil(() -> stored.size() == 1);
 
+        BoardStandIn.confirmNextWriteLate();
         selectMenu(main, R.id.menu_action_check_blank);
         assertEquals(0, BoardStandIn.waitForTask().getIntExtra(CDfuUartLoader.EXTRA_RESULT, -1));
+    }
+
+    @Test
+    public void lowEnergyLinkLostWithErrorReconnects() {
+        BoardStandIn.install();
+        MainActivity main = startMain();
+        BoardStandIn.connect(main, CGeneral.BLUETOOTH_MODE_BLE);
+        ShadowBluetoothDevice board = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BoardStandIn.ADDRESS));
+        board.simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED); // supervision timeout
+        waitForState(main, main.getString(R.string.txt_bluetooth_state_not_connected));
+        BoardStandIn.connect(main, CGeneral.BLUETOOTH_MODE_BLE);
+        assertEquals(main.getString(R.string.toast_connected_to) + " " + BoardStandIn.NAME, ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(board.getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
