@@ -87,11 +87,22 @@ public class CBinFile extends CFirmwareFile
         }
         catch (Exception e)
         {
-            // pages read before the error are kept
+            setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
             setLastErrorStr("Error of reading file " + mFileName);
+            return false;
+        }
+        finally
+        {
+            try
+            {
+                fis.close();
+            }
+            catch (Exception e)
+            {
+            }
         }
 
-        // A zero-length file, or a read failing before any data, ends up here.
+        // A zero-length file ends up here.
         if (mPageList.isEmpty())
         {
             setLastErrorCode(ERROR_CODE_FILE_EMPTY);
@@ -117,6 +128,7 @@ public class CBinFile extends CFirmwareFile
         }
         catch (Exception e)
         {
+            setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
             setLastErrorStr("Error of writing file " + mFileName);
         }
     }

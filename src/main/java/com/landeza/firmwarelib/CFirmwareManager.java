@@ -57,7 +57,7 @@ public class CFirmwareManager
 
         file.close();
 
-        return true;
+        return !file.isLastErrorSet();
     }
 
     private CFirmwareFile createFile(final InputStream is, final OutputStream os, int fileType, int startAddress)

@@ -407,6 +407,15 @@ public class CHexFile extends CTextFirmwareFile
             writeRecord(new CHexRecord(CHexRecord.REC_TYPE_END_OF_FILE));
             try
             {
+                mWriter.flush();
+            }
+            catch (Exception e)
+            {
+                setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
+                setLastErrorStr("Error of writing file " + mFileName);
+            }
+            try
+            {
                 mWriter.close();
             }
             catch (Exception e)
@@ -428,6 +437,8 @@ public class CHexFile extends CTextFirmwareFile
         }
         catch (Exception e)
         {
+            setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
+            setLastErrorStr("Error of writing file " + mFileName);
         }
     }
 

@@ -140,6 +140,15 @@ public class CSrecFile extends CTextFirmwareFile {
       writeRecord(CSRecord.REC_TYPE_S7, 0, null, 0, 0);
       try
       {
+        mWriter.flush();
+      }
+      catch (Exception e)
+      {
+        setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
+        setLastErrorStr("Error of writing file " + mFileName);
+      }
+      try
+      {
         mWriter.close();
       }
       catch (Exception e)
@@ -173,6 +182,8 @@ public class CSrecFile extends CTextFirmwareFile {
     }
     catch (Exception e)
     {
+      setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
+      setLastErrorStr("Error of writing file " + mFileName);
     }
   }
 

@@ -70,6 +70,14 @@ public abstract class CTextFirmwareFile extends CFirmwareFile
 
     fillPageList();
 
+    try
+    {
+      mReader.close();
+    }
+    catch(Exception e)
+    {
+    }
+
     if (isLastErrorSet()) 
       return false;
 
@@ -131,13 +139,15 @@ public abstract class CTextFirmwareFile extends CFirmwareFile
 
     String  line = null;
 
-    // A read error is swallowed and returns null, the same as end of input, so parsing just stops.
+    // A read error returns null, so parsing stops, and sets the error, so open fails.
     try
     {
       line = mReader.readLine();
     }
     catch(Exception e)
     {
+      setLastErrorCode(2);
+      setLastErrorStr("Error of reading file " + mFileName);
     }
 
     if (line != null)

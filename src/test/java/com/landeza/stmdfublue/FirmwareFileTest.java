@@ -1,6 +1,7 @@
 package com.landeza.stmdfublue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,13 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -103,6 +108,71 @@ public class FirmwareFileTest extends AppTestBase {
         CFirmwarePack missing = pack(new File(tmp.getRoot(), "none.hex"), 0, 256);
         assertNull(missing.loadData());
         assertEquals(CFirmwarePack.ERROR_CODE_NO_FILE, missing.getLastErrorCode());
+    }
+
+    /** Gives its bytes, then fails instead of ending; notes its close. */
+    private static class FailingInput extends InputStream {
+        private final InputStream mBytes;
+        boolean closed;
+
+        FailingInput(byte[] bytes) {
+            mBytes = new ByteArrayInputStream(bytes);
+        }
+
+        @Override
+        public int read() throws IOException {
+            throw new IOException("read failed");
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            int n = mBytes.read(b, off, len);
+            if (n <= 0)
+                throw new IOException("read failed");
+            return n;
+        }
+
+        @Override
+        public void close() {
+            closed = true;
+        }
+    }
+
+    /** Fails its first write, as a full disk may, and takes the rest. */
+    private static OutputStream failingOnce() {
+        return new OutputStream() {
+            private boolean mFailed;
+
+            @Override
+            public void write(int b) throws IOException {
+                if (!mFailed) {
+                    mFailed = true;
+                    throw new IOException("disk full");
+                }
+            }
+        };
+    }
+
+    @Test
+    public void readErrorFailsTheLoadAndClosesTheStream() throws Exception {
+        CFirmwareData data = data(page(0x08000000, 600));
+        for (int format = 0; format < 3; format++) {
+            byte[] bytes = Files.readAllBytes(saved(data, format).toPath());
+            FailingInput input = new FailingInput(Arrays.copyOf(bytes, bytes.length / 2));
+            CLoadParams params = new CLoadParams();
+            params.pageSize = 256;
+            assertNull("format " + format, new CFirmwareManager().loadData(input, format, params));
+            assertTrue("format " + format, input.closed);
+        }
+    }
+
+    @Test
+    public void writeErrorFailsTheSave() throws Exception {
+        // a text file of 64 bytes fails at the close, one of 8192 while its records are written
+        for (int size : new int[] {64, 8192})
+            for (int format = 0; format < 3; format++)
+                assertFalse("format " + format + " size " + size,
+                        new CFirmwareManager().saveData(data(page(0x08000000, size)), failingOnce(), format));
     }
 
     @Test
