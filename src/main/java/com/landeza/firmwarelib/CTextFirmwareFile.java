@@ -146,7 +146,7 @@ public abstract class CTextFirmwareFile extends CFirmwareFile
     }
     catch(Exception e)
     {
-      setLastErrorCode(2);
+      setLastErrorCode(ERROR_CODE_FILE_CORRUPTED);
       setLastErrorStr("Error of reading file " + mFileName);
     }
 
