@@ -95,7 +95,7 @@ public class CDfuUartLoader {
     private CLogger.IOnLogStr mOnLogStr;
     protected static CPageInfo sPageInfo = CPageInfo.get();
 
-    private CDfuUartLoader.CBaseThread mTaskThread;
+    private CBaseThread mTaskThread;
     private CCpuDevice mCpuDevice = new CCpuDevice();
 
     public static CDfuUartLoader getInstance() {
@@ -160,32 +160,32 @@ public class CDfuUartLoader {
     }
 
     public void erase() {
-        mTaskThread = new CDfuUartLoader.CEraseThread();
+        mTaskThread = new CEraseThread();
         mTaskThread.start();
     }
 
     public void checkForBlank() {
-        mTaskThread = new CDfuUartLoader.CCheckBlankThread();
+        mTaskThread = new CCheckBlankThread();
         mTaskThread.start();
     }
 
     public void removeReadoutProtection() {
-        mTaskThread = new CDfuUartLoader.CRemoveReadoutProtectionThread();
+        mTaskThread = new CRemoveReadoutProtectionThread();
         mTaskThread.start();
     }
 
     public void removeWriteProtection() {
-        mTaskThread = new CDfuUartLoader.CRemoveWriteProtectionThread();
+        mTaskThread = new CRemoveWriteProtectionThread();
         mTaskThread.start();
     }
 
     public void setReadoutProtection() {
-        mTaskThread = new CDfuUartLoader.CSetReadoutProtectionThread();
+        mTaskThread = new CSetReadoutProtectionThread();
         mTaskThread.start();
     }
 
     public void compare(CFirmwarePack fwPack) {
-        mTaskThread = new CDfuUartLoader.CCompareThread(fwPack);
+        mTaskThread = new CCompareThread(fwPack);
         mTaskThread.start();
     }
 
@@ -289,20 +289,17 @@ public class CDfuUartLoader {
             commandWriteUnprotect = false;
         }
 
-        /**
-         * The case values match COMMAND_ERASE, COMMAND_ERASE_EXT and COMMAND_WRITE_PERM_UNPROTECT.
-         */
         public void setCommand(byte command) {
             switch (command) {
-                case 0x43:
+                case COMMAND_ERASE:
                     commandErase = true;
                     break;
 
-                case 0x44:
+                case COMMAND_ERASE_EXT:
                     commandEraseExtended = true;
                     break;
 
-                case 0x73:
+                case COMMAND_WRITE_PERM_UNPROTECT:
                     commandWriteUnprotect = true;
                     break;
 
@@ -384,9 +381,9 @@ public class CDfuUartLoader {
          * Uses the same progress action but carries only the maximum, so receivers must tell the
          * two apart by the extra present.
          */
-        protected void updateProgressMax(int pos) {
+        protected void updateProgressMax(int max) {
             Intent resultIntent = new Intent(ACTION_PROGRESS);
-            resultIntent.putExtra(EXTRA_STAGE_PROGRESS_MAX, pos);
+            resultIntent.putExtra(EXTRA_STAGE_PROGRESS_MAX, max);
             CGeneral.context.sendBroadcast(resultIntent);
         }
 
@@ -825,8 +822,8 @@ public class CDfuUartLoader {
                 return false;
             }
 
-            // The 16-bit ID is read starting at data[1]. mChipId stays 0 when the command fails,
-            // which is what CCpuDevice.init then receives only if getID succeeded.
+            // The 16-bit ID is read starting at data[1]. mChipId stays 0 when the command fails;
+            // connect() then skips CCpuDevice.init.
             mChipId = CTools.getUWordFromBytesHf(mAckData.data, 1);
             logStr(String.format("CPU ID: 0x%1$04X ", mChipId), LOG_LEVEL_GENERAL);
 
@@ -856,41 +853,41 @@ public class CDfuUartLoader {
             int flashSizeKb = 512;
             if (mCpuDevice.Series == 5) {
                 switch (mChipId) {
-                    case 1059:
+                    case 0x423:
                         flashSizeKb = 256;
                         break;
 
                 }
             } else if (mCpuDevice.Series == 7) {
                 switch (mChipId) {
-                    case 1095:
+                    case 0x447:
                         flashSizeKb = 192;
                         break;
 
-                    case 1047:
+                    case 0x417:
                         flashSizeKb = 64;
                         break;
 
-                    case 1061:
+                    case 0x425:
                         flashSizeKb = 32;
                         break;
 
-                    case 1111:
+                    case 0x457:
                         flashSizeKb = 16;
                         break;
                 }
             } else if (mCpuDevice.Series == 8) {
                 switch (mChipId) {
-                    case 1063:
+                    case 0x427:
                         flashSizeKb = 256;
                         break;
 
-                    case 1046:
-                    case 1065:
+                    case 0x416:
+                    case 0x429:
                         flashSizeKb = 128;
                         break;
 
-                    case 1078:
+                    case 0x436:
                         flashSizeKb = 384;
                         break;
                 }
@@ -928,16 +925,16 @@ public class CDfuUartLoader {
                 flashSizeReg >>= 16;
             }
             flashSizeReg &= 0xFFFF;
-            if ((mChipId == 1046) || ((mChipId == 1063) && (flashSizeReg == 0))) {
-                mFlashSize = 131072;
-            } else if (mChipId == 1065) {
+            if ((mChipId == 0x416) || ((mChipId == 0x427) && (flashSizeReg == 0))) {
+                mFlashSize = 128 * 1024;
+            } else if (mChipId == 0x429) {
                 // Only the low byte counts here, e.g. register 0x0080 gives 128 * 1024 = 131072.
                 mFlashSize = (flashSizeReg & 0xFF) * 1024;
-            } else if ((mChipId & 0xFFF) == 1078) {
+            } else if ((mChipId & 0xFFF) == 0x436) {
                 if (flashSizeReg == 0) {
-                    mFlashSize = 393216;
+                    mFlashSize = 384 * 1024;
                 } else {
-                    mFlashSize = 262144;
+                    mFlashSize = 256 * 1024;
                 }
             } else {
                 // Register value is in KB, e.g. 0x0040 = 64 gives 65536 bytes.
@@ -957,13 +954,13 @@ public class CDfuUartLoader {
          */
         protected boolean checkReadProtection() {
             logStr("Check read protection", LOG_LEVEL_GENERAL);
-            int opBytesadr = mCpuDevice.OptionBytesAddress;
-            if (opBytesadr == 0) {
+            int optionBytesAddress = mCpuDevice.OptionBytesAddress;
+            if (optionBytesAddress == 0) {
                 logStr("Exit without checking", LOG_LEVEL_GENERAL);
                 return false;
             }
 
-            int opBytes = readMemDWORD(opBytesadr);
+            int opBytes = readMemDWORD(optionBytesAddress);
             if (isReadNACK()) {
                 logStr("NACK is got", LOG_LEVEL_GENERAL);
                 return true;
@@ -1243,9 +1240,8 @@ public class CDfuUartLoader {
             int val1 = readMemDWORD(address) & 0x0000FFFF;
             address += 4;
             int val2 = readMemDWORD(address) & 0x0000FFFF;
-            val1 = val1 | val2;
 
-            return val1;
+            return val1 | val2;
         }
 
         protected void fillWriteProtectionInfo() {
@@ -1271,14 +1267,14 @@ public class CDfuUartLoader {
                     int chipId = mCpuDevice.getChipId();
                     val = getWrpL0Value(mCpuDevice.OptionBytesAddress + 8);
                     writeProtectionInfo.markProtectedSectors(val, 0);
-                    if (chipId == 1063 || chipId == 1078 || chipId == 1079 || chipId == 1095) {
+                    if (chipId == 0x427 || chipId == 0x436 || chipId == 0x437 || chipId == 0x447) {
                         val = getWrpL0Value(mCpuDevice.OptionBytesAddress + 16);
                         writeProtectionInfo.markProtectedSectors(val, 1);
-                        if (chipId == 1078 || chipId == 1079) {
+                        if (chipId == 0x436 || chipId == 0x437) {
                             val = getWrpL0Value(mCpuDevice.OptionBytesAddress + 24);
                             writeProtectionInfo.markProtectedSectors(val, 2);
 
-                            if (chipId == 1079) {
+                            if (chipId == 0x437) {
                                 val = getWrpL0Value(mCpuDevice.OptionBytesAddress + 128);
                                 writeProtectionInfo.markProtectedSectors(val, 3);
                             }
@@ -1327,11 +1323,11 @@ public class CDfuUartLoader {
 
             if (mCpuDevice.Series == 6) {
                 switch (mCpuDevice.getChipId()) {
-                    case 1097:
+                    case 0x449:
                         isLargeSectors = true; // sector 0..3 page size 32K, sector 4 page size 128K, sector 5..11 page size 256K
                         break;
 
-                    case 1105:
+                    case 0x451:
                         isLargeSectors = !mCpuDevice.isDualBankActive; // single bank mode
                         break;
                 }
@@ -1477,7 +1473,7 @@ public class CDfuUartLoader {
             }
 
             getFlashSize();
-            final int memPageSize = 256;
+            final int memPageSize = DEF_MEM_PAGE_SIZE;
             int memAddress = 0x08000000;
             byte blankedValue = 0;
             boolean isError = false;
@@ -1488,7 +1484,7 @@ public class CDfuUartLoader {
             mStage.NextStage(CGeneral.getResString(R.string.str_stage_read_compare), pagesCount);
             updateStage(mStage);
 
-            int pageAddress;
+            int wordAddress;
             byte memPageData[] = new byte[memPageSize];
             boolean isFirstPageChecked = false;
             for (int pageIndex = 0; pageIndex < pagesCount; ++pageIndex) {
@@ -1514,8 +1510,8 @@ public class CDfuUartLoader {
                         // Mismatches are reported at the containing 4-byte word. Example: i = 6
                         // reports memAddress + 4 and bytes 4..7.
                         int byteOffset = i % 4;
-                        pageAddress = memAddress + (i - byteOffset);
-                        mFinishMessage = CGeneral.getResString(R.string.str_result_check_blank_failed) + String.format(" 0x%1$08X\n", pageAddress);
+                        wordAddress = memAddress + (i - byteOffset);
+                        mFinishMessage = CGeneral.getResString(R.string.str_result_check_blank_failed) + String.format(" 0x%1$08X\n", wordAddress);
                         String valStr = "";
                         for (int j = i - byteOffset; j < (i - byteOffset + 4); ++j) {
                             valStr += String.format(" 0x%1$02X", memPageData[j]);
@@ -1661,8 +1657,9 @@ public class CDfuUartLoader {
         }
 
         /**
-         * The page size must be set before loading; error codes 1 to 3 select the message, and
-         * other codes add no detail.
+         * The page size must be set before loading; CFirmwarePack.ERROR_CODE_NO_FILE,
+         * ERROR_CODE_FILE_CORRUPTED and ERROR_CODE_FILE_EMPTY select the message, and other codes
+         * add no detail.
          */
         protected boolean loadDataFromFile() {
             mFile.setMemPageSize(mMemPageSize);
@@ -1672,15 +1669,15 @@ public class CDfuUartLoader {
                 errorStr += mFile.mFileName + "\n";
                 int errorCode = mFile.getLastErrorCode();
                 switch (errorCode) {
-                    case 1: // no file
+                    case CFirmwarePack.ERROR_CODE_NO_FILE:
                         errorStr += CGeneral.getResString(R.string.str_error_no_file);
                         break;
 
-                    case 2: // file corrupted
+                    case CFirmwarePack.ERROR_CODE_FILE_CORRUPTED:
                         errorStr += CGeneral.getResString(R.string.str_error_file_corrupted);
                         break;
 
-                    case 3: // file empty
+                    case CFirmwarePack.ERROR_CODE_FILE_EMPTY:
                         errorStr += CGeneral.getResString(R.string.str_error_file_empty);
                         break;
                 }
@@ -1752,8 +1749,8 @@ public class CDfuUartLoader {
                         // Mismatch shown for the whole aligned word, file bytes next to flash
                         // bytes.
                         int byteOffset = i % 4;
-                        int memAddress1 = memPage.Address + (i - byteOffset);
-                        mFinishMessage = CGeneral.getResString(R.string.str_result_compare_failed) + String.format(" 0x%1$08X\n", memAddress1);
+                        int wordAddress = memPage.Address + (i - byteOffset);
+                        mFinishMessage = CGeneral.getResString(R.string.str_result_compare_failed) + String.format(" 0x%1$08X\n", wordAddress);
                         String fileValStr = "";
                         String memValStr = "";
                         for (int j = i - byteOffset; j < (i - byteOffset + 4); ++j) {
@@ -1812,7 +1809,7 @@ public class CDfuUartLoader {
             }
 
             getFlashSize();
-            final int memPageSize = 256;
+            final int memPageSize = DEF_MEM_PAGE_SIZE;
             long memAddressFrom, memLen;
             if (downloadSettings.isFullMemory()) {
                 memAddressFrom = 0x08000000;
@@ -1906,11 +1903,10 @@ public class CDfuUartLoader {
             logStr("Start write program", LOG_LEVEL_GENERAL);
             logStr(mFile.getInfo(), LOG_LEVEL_GENERAL);
 
-            String settingsStr = "settings: " + mWriteFlashSettings.getString();
-            logStr(settingsStr, LOG_LEVEL_GENERAL);
+            logStr("settings: " + mWriteFlashSettings.getString(), LOG_LEVEL_GENERAL);
             boolean result = false;
             mShowFinishMessage = true;
-            mMemPageSize = 256;
+            mMemPageSize = DEF_MEM_PAGE_SIZE;
             if (!loadDataFromFile()) {
                 return 1;
             }
@@ -1966,8 +1962,8 @@ public class CDfuUartLoader {
                 if (result) {  // write protection removed
                     logStr("success", LOG_LEVEL_GENERAL);
                     SystemClock.sleep(50); // sleep 50 milliseconds
-                    // Reconnect only when the unprotect succeeded; a failure here is logged and
-                    // the write continues.
+                    // Reconnect only when the unprotect succeeded; a failed unprotect is not fatal
+                    // and the write continues.
                     if (!connectToCpu()) {
                         return 1;
                     }
@@ -1984,8 +1980,7 @@ public class CDfuUartLoader {
             fillPageInfo();
             CPageInfo pageInfo = CPageInfo.get();
             int pagesCount = pageInfo.getCount();
-            int pageIndex1;
-            ArrayList<Integer> pagesInFilePages = new ArrayList<>();
+            ArrayList<Integer> pagesToErase = new ArrayList<>();
             // One flag per device page. Each page touched by any file block is erased once, in
             // ascending index order.
             boolean[] pageUsage = new boolean[pagesCount];
@@ -1996,19 +1991,19 @@ public class CDfuUartLoader {
             for (int pageIndex = 0; pageIndex < mFwData.getPageCount(); ++pageIndex) {
                 CMemPage memPage = mFwData.getPage(pageIndex);
                 CPageInfo.CPageRange pageRange = pageInfo.getRange(memPage.Address, memPage.Length);
-                for (pageIndex1 = pageRange.startPageIndex; pageIndex1 <= pageRange.endPageIndex; ++pageIndex1) {
+                for (int devicePageIndex = pageRange.startPageIndex; devicePageIndex <= pageRange.endPageIndex; ++devicePageIndex) {
                     // A file range outside the device's pages is reported as -1 and skipped rather
                     // than indexing pageUsage.
-                    if (pageIndex1 == -1) { // page absent in current MCU pages
+                    if (devicePageIndex == -1) { // page absent in current MCU pages
                         continue;
                     }
-                    pageUsage[pageIndex1] = true;
+                    pageUsage[devicePageIndex] = true;
                 }
             }
 
             for (int i = 0; i < pagesCount; ++i) {
                 if (pageUsage[i]) {
-                    pagesInFilePages.add(i);
+                    pagesToErase.add(i);
                 }
             }
 
@@ -2030,13 +2025,13 @@ public class CDfuUartLoader {
                 }
             } else {
                 logStr("CPU flash page count is " + Integer.toString(pagesCount), LOG_LEVEL_GENERAL);
-                mStage.setScrollMax(pagesInFilePages.size());
+                mStage.setScrollMax(pagesToErase.size());
                 updateStage(mStage);
                 if (!mWriteFlashSettings.getUnsetWriteProtection()) {
                     if (writeProtectionInfo.isSupported()) {
-                        for (int pageIndex = 0; pageIndex < pagesInFilePages.size(); ++pageIndex) {
-                            int pageIndex2 = pagesInFilePages.get(pageIndex);
-                            if (writeProtectionInfo.isProtectedByAddress(pageInfo.getPage(pageIndex2).getStartAddress())) {
+                        for (int pageIndex = 0; pageIndex < pagesToErase.size(); ++pageIndex) {
+                            int devicePageIndex = pagesToErase.get(pageIndex);
+                            if (writeProtectionInfo.isProtectedByAddress(pageInfo.getPage(devicePageIndex).getStartAddress())) {
                                 logStr("WARNING! Some needed flash pages are protected from writing", LOG_LEVEL_GENERAL);
                                 break;
                             }
@@ -2044,7 +2039,7 @@ public class CDfuUartLoader {
                     }
                 }
 
-                if (!erasePages(pagesInFilePages)) {
+                if (!erasePages(pagesToErase)) {
                     logStr("Pages erasing failed", LOG_LEVEL_GENERAL);
                     return 1;
                 }
@@ -2059,8 +2054,7 @@ public class CDfuUartLoader {
                 }
 
                 CMemPage memPage = mFwData.getPage(pageIndex);
-                String msg = String.format("write memPage 0x%1$08X, len %2$d", memPage.Address, memPage.Length);
-                logStr(msg, LOG_LEVEL_GENERAL);
+                logStr(String.format("write memPage 0x%1$08X, len %2$d", memPage.Address, memPage.Length), LOG_LEVEL_GENERAL);
                 result = loadMemPage(memPage);
                 if (!result) {
                     return 1;

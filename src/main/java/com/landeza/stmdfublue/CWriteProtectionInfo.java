@@ -99,10 +99,10 @@ public class CWriteProtectionInfo {
      * inclusive. For example, 0x00050002 marks sectors 2..5. Only the last index is clamped to the
      * list.
      */
-    public void markProtectedArea(int firstSector, int sectorsCount) {
+    public void markProtectedArea(int firstSector, int area) {
         int last = firstSector >> 16;
-        firstSector &= (255);
-        last &= (255);
+        firstSector &= 0xFF;
+        last &= 0xFF;
         if (last >= mSectorsList.size()) {
             last = mSectorsList.size() - 1;
         }
@@ -185,13 +185,13 @@ public class CWriteProtectionInfo {
             int flashSize = mCpuDevice.getFlashSize();
             // One sector spans two pages, or four for the listed chip ids.
             sectorSize = 2 * mCpuDevice.FlashPageSize;
-            switch (chipId) { // chipId
-                case 1040:
-                case 1042:
-                case 1056:
-                case 1088:
-                case 1092:
-                case 1093:
+            switch (chipId) {
+                case 0x410:
+                case 0x412:
+                case 0x420:
+                case 0x440:
+                case 0x444:
+                case 0x445:
                     sectorSize *= 2;
                     break;
             }
