@@ -61,9 +61,9 @@ public class CBluetoothDeviceManager {
      * moveToFirst is checked before the do-while so an empty result leaves list empty and no row
      * is read.
      */
-    private void fillListFromDataBase(ArrayList<CBluetoothDevice> list, int dev_type){
+    private void fillListFromDataBase(ArrayList<CBluetoothDevice> list, int devType){
         list.clear();
-        String type = Integer.toString(dev_type);
+        String type = Integer.toString(devType);
         String query = "SELECT * FROM devices WHERE dev_type=" + type + " ORDER BY access DESC";
         Cursor cursor = mDB.rawQuery(query, null);
         if(cursor.moveToFirst()){
@@ -119,7 +119,7 @@ public class CBluetoothDeviceManager {
      * known one gets a new access value. Types other than the two constants are ignored.
      */
     public void acceptDevice(BluetoothDevice deviceNew, int type){
-        Log.d("StmDfuBlue", "CBluetoothDeviceManager. acceptDevice");
+        Log.d(CGeneral.APP_TAG, "CBluetoothDeviceManager. acceptDevice");
         ArrayList<CBluetoothDevice> devicesList;
         if(type == BLUETOOTH_DEVICE_TYPE_CLASSIC){
             devicesList = mDeviceListClassic;

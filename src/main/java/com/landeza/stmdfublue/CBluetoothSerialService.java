@@ -51,34 +51,33 @@ public abstract class CBluetoothSerialService implements ISerialService {
     }
 
     /**
-     * Repeated states are not reported: the handler gets message 1 with the state in arg1 only
+     * Repeated states are not reported: the handler gets MESSAGE_STATE_CHANGE with the state in arg1 only
      * when it actually changes.
      */
     protected synchronized void setState(int state){
         Log.d(TAG, "setState() " + mState + " -> " + state);
         if(mState != state){
             mState = state;
-            mHandler.obtainMessage(1, state, -1).sendToTarget();
+            mHandler.obtainMessage(CGeneral.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
         }
     }
 
     /**
-     * Message 5 carries the text under the "toast" key.
+     * MESSAGE_TOAST carries the text under the TOAST key.
      */
     protected void sendToastMessage(String text){
-        Message msg = mHandler.obtainMessage(5);
+        Message msg = mHandler.obtainMessage(CGeneral.MESSAGE_TOAST);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", text);
+        bundle.putString(CGeneral.TOAST, text);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
     }
 
     /**
-     * Message 3 carries no data.
+     * MESSAGE_ACCEPT carries no data.
      */
     protected void sendAcceptMessage(){
-        Message msg = mHandler.obtainMessage(3);
-        mHandler.sendMessage(msg);
+        mHandler.sendMessage(mHandler.obtainMessage(CGeneral.MESSAGE_ACCEPT));
     }
 
 

@@ -142,20 +142,18 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
             }
             logInfo(logString);
             if(!foundService){
-                String msg = CGeneral.getResString(R.string.toast_service_not_found);
-                sendToastMessage(msg);
+                sendToastMessage(CGeneral.getResString(R.string.toast_service_not_found));
                 disconnect();
             }
         }
 
         @Override
-        public void onMtuChanged(BluetoothGatt gatt, int MTU, int status) {
-            super.onMtuChanged(gatt, MTU, status);
-            String logString = String.format("onMtuChanged mtu=%d", MTU);
-            logInfo(logString);
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            super.onMtuChanged(gatt, mtu, status);
+            logInfo(String.format("onMtuChanged mtu=%d", mtu));
             // Each write carries 3 bytes of header, so an MTU of 512 leaves 509 payload bytes per
             // chunk.
-            mMtu = MTU - 3;
+            mMtu = mtu - 3;
             // Setup finishes only here, so readiness waits for the answer to the MTU request made
             // in setSerialService.
             setSerialServiceEnd();
@@ -166,8 +164,7 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
             super.onCharacteristicChanged(gatt, characteristic);
             // Notifications from other characteristics are ignored.
             if(characteristic == mReadChar){
-                byte[] data = mReadChar.getValue();
-                mReader.pushData(data);
+                mReader.pushData(mReadChar.getValue());
             }
         }
 
@@ -310,14 +307,14 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
         private class CBleInputStream extends InputStream{
 
             @Override
-            public int read(byte[] b, int offset, int lenght_origin) throws
+            public int read(byte[] b, int offset, int length) throws
                     IOException {
-                int lenght = lenght_origin;
+                int remaining = length;
                 byte[] addData = null;
                 int copyLen = 0;
                 int bytesReaded = 0;
 
-                while(lenght > 0){
+                while(remaining > 0){
 
                     synchronized (mReadQueue) {
                         while (!mReadQueue.isEmpty()) {
@@ -326,25 +323,25 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
                             // A block that fits is consumed whole; a larger one is split and its
                             // remainder stays at the head. Example: asking for 5 bytes with an
                             // 8-byte block queued returns 5 and leaves 3.
-                            if (readBlockSize <= lenght) {
+                            if (readBlockSize <= remaining) {
                                 addData = foundReadBlock.getData();
                                 copyLen = readBlockSize;
                                 mReadQueue.poll();
                             } else {
-                                addData = foundReadBlock.extractData(lenght);
-                                copyLen = lenght;
+                                addData = foundReadBlock.extractData(remaining);
+                                copyLen = remaining;
                             }
                             System.arraycopy(addData, 0, b, offset, copyLen);
-                            lenght -= copyLen;
+                            remaining -= copyLen;
                             offset += copyLen;
                             bytesReaded += copyLen;
-                            if(lenght <= 0){
+                            if(remaining <= 0){
                                 break;
                             }
                         }
                     }
 
-                    if(lenght > 0){ // still need read more
+                    if(remaining > 0){ // still need read more
 
                         try{
                             synchronized (mDataIsReadSignal){
@@ -419,8 +416,7 @@ public class CBluetoothSerialServiceBLE extends CBluetoothSerialService {
             public void write(byte[] buf, int off, int len) throws IOException {
                 // The off/len form copies the bytes, so buf can be reused; the single-array form
                 // stores buf itself, so it must not change after writing.
-                byte[] data = buf;
-                CDataBlock block = new CDataBlock(data, off, len);
+                CDataBlock block = new CDataBlock(buf, off, len);
                 synchronized(mWriteQueue){
                     mWriteQueue.add(block);
                 }

@@ -29,7 +29,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -107,10 +106,10 @@ public class DeviceListActivity extends Activity {
     private static final long BLE_SCAN_PERIOD = 3500;
 
     /**
-     * 0 after a scan with no new devices or while a scan is starting; otherwise the mode (1
-     * Classic, 2 BLE) of the last scan that found new devices.
+     * BLUETOOTH_MODE_NONE after a scan with no new devices or while a scan is starting; otherwise
+     * the mode (Classic or BLE) of the last scan that found new devices.
      */
-    private int mLastScanndedType = 0;
+    private int mLastScannedMode = CGeneral.BLUETOOTH_MODE_NONE;
 
 
     @Override
@@ -127,19 +126,19 @@ public class DeviceListActivity extends Activity {
         mBluetoothDeviceManager = CBluetoothDeviceManager.getInstance();
 
         // Initialize the button to perform device discovery
-        mBtScan = (Button) findViewById(R.id.btScan);
+        mBtScan = findViewById(R.id.btScan);
         mBtScan.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onScanClick();
             }
         });
 
-        mGbAllList = (LinearLayout)findViewById(R.id.gbAllLists);
-        mGbNewDevices = (ViewGroup)findViewById(R.id.gbNewDevices);
-        mGbPairDevices = (ViewGroup)findViewById(R.id.gbPairedDevices);
+        mGbAllList = findViewById(R.id.gbAllLists);
+        mGbNewDevices = findViewById(R.id.gbNewDevices);
+        mGbPairDevices = findViewById(R.id.gbPairedDevices);
 
-        mGbBluetoothMode = (ViewGroup)findViewById(R.id.gbBluetoothMode);
-        mRgBluetoothMode = (RadioGroup)findViewById(R.id.rgBluetoothMode);
+        mGbBluetoothMode = findViewById(R.id.gbBluetoothMode);
+        mRgBluetoothMode = findViewById(R.id.rgBluetoothMode);
 
         // The mode is stored before updatePrevDeviceList, which reads it to pick the Classic or
         // BLE list.
@@ -149,10 +148,10 @@ public class DeviceListActivity extends Activity {
             {
                 switch(checkedId){
                     case R.id.rbBluetoothModeClassic:
-                        setBluetoothMode(1); // Classic Bluetooth
+                        setBluetoothMode(CGeneral.BLUETOOTH_MODE_CLASSIC);
                         break;
                     case R.id.rbBluetoothModeBle:
-                        setBluetoothMode(2); // BLE
+                        setBluetoothMode(CGeneral.BLUETOOTH_MODE_BLE);
                         break;
                     default:
                         break;
@@ -161,15 +160,15 @@ public class DeviceListActivity extends Activity {
                 updatePrevDeviceList();
                 mPrevDevicesArrayAdapter.notifyDataSetChanged();
                 // The new-devices list is shown only when the last scan that found devices used
-                // the mode now selected; 0 never matches, so it is hidden.
-                setScanListViewVisible(mLastScanndedType == CGeneral.getCurrentBluetoothMode());
+                // the mode now selected; BLUETOOTH_MODE_NONE never matches, so it is hidden.
+                setScanListViewVisible(mLastScannedMode == CGeneral.getCurrentBluetoothMode());
             }
         });
 
-        mRbBluetoothModeClassic = (RadioButton)findViewById(R.id.rbBluetoothModeClassic);
-        mRbBluetoothModeBle = (RadioButton)findViewById(R.id.rbBluetoothModeBle);
+        mRbBluetoothModeClassic = findViewById(R.id.rbBluetoothModeClassic);
+        mRbBluetoothModeBle = findViewById(R.id.rbBluetoothModeBle);
 
-        mTvNewDevicesNotFound = (TextView)findViewById(R.id.tvNewDevicesNotFound);
+        mTvNewDevicesNotFound = findViewById(R.id.tvNewDevicesNotFound);
 
         if(!CGeneral.isBleSupported()) {
             mGbBluetoothMode.setVisibility(View.GONE);
@@ -179,12 +178,12 @@ public class DeviceListActivity extends Activity {
         mPrevDevicesArrayAdapter = new CDeviceListAdapterWrapper(true);
         mNewDevicesArrayAdapter = new CDeviceListAdapterWrapper(false);
 
-        ListView lstPreviousDevices = (ListView) findViewById(R.id.paired_devices);
+        ListView lstPreviousDevices = findViewById(R.id.paired_devices);
         lstPreviousDevices.setAdapter(mPrevDevicesArrayAdapter.getAdapter());
         lstPreviousDevices.setOnItemClickListener(mDeviceClickListener);
 
         // Find and set up the ListView for newly discovered devices
-        ListView lstNewDevices  = (ListView) findViewById(R.id.new_devices);
+        ListView lstNewDevices  = findViewById(R.id.new_devices);
         lstNewDevices.setAdapter(mNewDevicesArrayAdapter.getAdapter());
         lstNewDevices.setOnItemClickListener(mDeviceClickListener);
 
@@ -194,7 +193,7 @@ public class DeviceListActivity extends Activity {
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         // The overload taking an export flag exists from API 33; older versions use the plain
         // overload.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(mReceiver, filter);
@@ -232,10 +231,10 @@ public class DeviceListActivity extends Activity {
         // relying on the listener.
         int mode = CGeneral.getCurrentBluetoothMode();
         switch(mode){
-            case 1: // Classic Bluetooth
+            case CGeneral.BLUETOOTH_MODE_CLASSIC:
                 mRgBluetoothMode.check(R.id.rbBluetoothModeClassic);
                 break;
-            case 2: // BLE
+            case CGeneral.BLUETOOTH_MODE_BLE:
                 mRgBluetoothMode.check(R.id.rbBluetoothModeBle);
                 break;
         }
@@ -245,7 +244,7 @@ public class DeviceListActivity extends Activity {
         updatePrevDeviceList();
 
         // In Classic mode with an empty stored list, show the last connected device if it is bonded.
-        if(CGeneral.getCurrentBluetoothMode() == 1 && mPrevDevicesArrayAdapter.getCount() == 0 && CGeneral.lastConnectedBluetoothDeviceString != null) {
+        if(CGeneral.getCurrentBluetoothMode() == CGeneral.BLUETOOTH_MODE_CLASSIC && mPrevDevicesArrayAdapter.getCount() == 0 && CGeneral.lastConnectedBluetoothDeviceString != null) {
             for (BluetoothDevice device : mBtAdapter.getBondedDevices()) {
                 if(CBluetoothMisc.getBluetoothDeviceString(device).equals(CGeneral.lastConnectedBluetoothDeviceString)) {
                     mPrevDevicesArrayAdapter.addDevice(device);
@@ -289,7 +288,7 @@ public class DeviceListActivity extends Activity {
         // change that doDiscovery does; in BLE mode the user has to press scan again.
         if(requestCode == REQUEST_RESOLUTION) {
             if(resultCode == RESULT_OK) {
-                if(CGeneral.getCurrentBluetoothMode() == 1) {
+                if(CGeneral.getCurrentBluetoothMode() == CGeneral.BLUETOOTH_MODE_CLASSIC) {
                     setIsScanning(mBtAdapter.startDiscovery());
                 }
             } else {
@@ -302,14 +301,13 @@ public class DeviceListActivity extends Activity {
     private AdapterView.OnItemClickListener mDeviceClickListener
             = new AdapterView.OnItemClickListener() {
         // Discovery is cancelled before returning so it does not slow the connection that follows.
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             // Cancel discovery because it's costly and we're about to connect
             if (mBtAdapter.isDiscovering()) {
                 mBtAdapter.cancelDiscovery();
             }
 
-            ListAdapter adapter = (ListAdapter)av.getAdapter();
-            CBluetoothDevice device = (CBluetoothDevice)adapter.getItem(arg2);
+            CBluetoothDevice device = (CBluetoothDevice)av.getAdapter().getItem(position);
 
             // The result is delivered by intent
             if(device != null) {
@@ -355,9 +353,9 @@ public class DeviceListActivity extends Activity {
             }
             return null;
         }
-        public CBluetoothDevice findDeviceByMAC(String MAC) {
+        public CBluetoothDevice findDeviceByMAC(String address) {
             for(CBluetoothDevice d : mList) {
-                if(d.getAddress().equals(MAC)){
+                if(d.getAddress().equals(address)){
                     return d;
                 }
             }
@@ -454,10 +452,10 @@ public class DeviceListActivity extends Activity {
                 }
                 CBluetoothDevice device = getItem(position);
 
-                TextView tvName = (TextView) convertView.findViewById(R.id.tvHeader);
-                TextView tvMac = (TextView) convertView.findViewById(R.id.tvMac);
-                Button btRemoveDevice = (Button) convertView.findViewById(R.id.btRemoveDevice);
-                ViewGroup containerRemoveDevice = (ViewGroup) convertView.findViewById(R.id.containerRemoveDevice);
+                TextView tvName = convertView.findViewById(R.id.tvHeader);
+                TextView tvMac = convertView.findViewById(R.id.tvMac);
+                Button btRemoveDevice = convertView.findViewById(R.id.btRemoveDevice);
+                ViewGroup containerRemoveDevice = convertView.findViewById(R.id.containerRemoveDevice);
                 // Only the stored-devices list shows a remove button; the container swallows
                 // touches so tapping near the button does not select the row.
                 if (mIsRemoveEnabled == true) {
@@ -537,14 +535,14 @@ public class DeviceListActivity extends Activity {
                 // Cleared first so the denied list holds only the result of this click's check.
                 perChecker.clearDeniedList();
                 // From API 31 scanning needs BLUETOOTH_SCAN; before that, coarse location.
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     perChecker.checkPermission(Manifest.permission.BLUETOOTH_SCAN, true);
                 else
                     perChecker.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, true);
 
                 ArrayList<String> deniedList = perChecker.getDeniedList();
                 if(deniedList.isEmpty() == false){
-                    Log.d("StmDfuBlue", "Request permissions");
+                    Log.d(CGeneral.APP_TAG, "Request permissions");
                     requestPermissions(deniedList.toArray(new String[0]), REQUEST_SCAN_PERMISSION);
                     return;
                 }
@@ -565,13 +563,13 @@ public class DeviceListActivity extends Activity {
         // scan started in.
         int mode = CGeneral.getCurrentBluetoothMode();
         switch(mode) {
-            case 1: // Classic Bluetooth
+            case CGeneral.BLUETOOTH_MODE_CLASSIC:
                 // Make sure we're not doing discovery anymore
                 if (mBtAdapter.isDiscovering()) {
                     mBtAdapter.cancelDiscovery();
                 }
                 break;
-            case 2: // BLE
+            case CGeneral.BLUETOOTH_MODE_BLE:
                 mBtAdapter.stopLeScan(mScanCallback);
                 break;
         }
@@ -582,7 +580,7 @@ public class DeviceListActivity extends Activity {
 
     private boolean scanLeDevices() {
         // The BLE scan needs the device's location service to be enabled.
-        if(Build.VERSION.SDK_INT >= 28){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             if(mLocMan.isLocationEnabled() == false){
                 return false;
             }
@@ -594,7 +592,7 @@ public class DeviceListActivity extends Activity {
                     return false;
                 }
             }catch(Exception e){
-                Log.d("StmDfuBlue", e.getMessage());
+                Log.d(CGeneral.APP_TAG, e.getMessage());
             }
         }
 
@@ -632,11 +630,11 @@ public class DeviceListActivity extends Activity {
         mNewDevicesArrayAdapter.notifyDataSetChanged();
         boolean isActionPassed = false;
 
-        mLastScanndedType = 0;
-        // With a mode other than 1 or 2, isActionPassed stays false and the location check runs.
-        if(CGeneral.getCurrentBluetoothMode() == 1) { // Classic Bluetooth
+        mLastScannedMode = CGeneral.BLUETOOTH_MODE_NONE;
+        // With a mode other than Classic or BLE, isActionPassed stays false and the location check runs.
+        if(CGeneral.getCurrentBluetoothMode() == CGeneral.BLUETOOTH_MODE_CLASSIC) {
             isActionPassed = mBtAdapter.startDiscovery();
-        } else if (CGeneral.getCurrentBluetoothMode() == 2) { // BLE
+        } else if (CGeneral.getCurrentBluetoothMode() == CGeneral.BLUETOOTH_MODE_BLE) {
             isActionPassed = scanLeDevices();
         }
 
@@ -664,7 +662,7 @@ public class DeviceListActivity extends Activity {
             if(locStates != null) {
                 boolean present = locStates.isLocationPresent(); // 위치 서비스가 존재하는지 확인
                 boolean useable = locStates.isLocationUsable(); // 위치 설정을 이용할 수 있는지 확인
-                Log.d("StmDfuBlue", "present: " + Boolean.toString(present) + ", usable: " + Boolean.toString(useable));
+                Log.d(CGeneral.APP_TAG, "present: " + Boolean.toString(present) + ", usable: " + Boolean.toString(useable));
             }
         } catch (ApiException e) {
             copeWithFailure(e);
@@ -681,7 +679,7 @@ public class DeviceListActivity extends Activity {
                 ResolvableApiException resolutionApi = (ResolvableApiException)e;
                 resolutionApi.startResolutionForResult(this, REQUEST_RESOLUTION);
             } catch(Exception startException) {
-                Log.d("StmDfuBlue", startException.getMessage());
+                Log.d(CGeneral.APP_TAG, startException.getMessage());
             }
         }
     }
@@ -703,7 +701,7 @@ public class DeviceListActivity extends Activity {
                     mNewDevicesArrayAdapter.addDevice(device);
                     mNewDevicesArrayAdapter.notifyDataSetChanged();
                 } else {
-                    Log.d("StmDfuBlue", "Found active device: " + device.getName());
+                    Log.d(CGeneral.APP_TAG, "Found active device: " + device.getName());
                     prevDevice.setActive(true);
                     mPrevDevicesArrayAdapter.notifyDataSetChanged();
                 }
@@ -720,17 +718,17 @@ public class DeviceListActivity extends Activity {
     protected ScanCallback mScanCallbackBleEx = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            Log.d("StmDfuBlue", "onScanResult");
+            Log.d(CGeneral.APP_TAG, "onScanResult");
         }
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
-            Log.d("StmDfuBlue", "onBatchScanResults");
+            Log.d(CGeneral.APP_TAG, "onBatchScanResults");
         }
 
         @Override
         public void onScanFailed(int errorCode) {
-            Log.d("StmDfuBlue", "onScanFailed: ErrCode " + Integer.toString(errorCode));
+            Log.d(CGeneral.APP_TAG, "onScanFailed: ErrCode " + Integer.toString(errorCode));
         }
     };
 
@@ -744,7 +742,7 @@ public class DeviceListActivity extends Activity {
         public void onLeScan(final BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             if(bluetoothDevice.getName() == null) return;
 
-            Log.d("StmDfuBlue", "device found: " + bluetoothDevice.getName());
+            Log.d(CGeneral.APP_TAG, "device found: " + bluetoothDevice.getName());
             DeviceListActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -789,18 +787,18 @@ public class DeviceListActivity extends Activity {
     public void updatePrevDeviceList() {
         ArrayList<CBluetoothDevice> list = null;
         switch(CGeneral.getCurrentBluetoothMode()) {
-            case 1: // Classic Bluetooth
+            case CGeneral.BLUETOOTH_MODE_CLASSIC:
                 list = mBluetoothDeviceManager.getDeviceListClassic();
                 break;
-            case 2: // BLE
+            case CGeneral.BLUETOOTH_MODE_BLE:
                 list = mBluetoothDeviceManager.getDeviceListBle();
                 break;
         }
         mPrevDevicesArrayAdapter.copyList(list);
     }
 
-    private void setScanListViewVisible(boolean IsVisible) {
-        if(IsVisible) {
+    private void setScanListViewVisible(boolean isVisible) {
+        if(isVisible) {
             // The weight total changes together with the new-devices group's visibility; keep
             // these values in step with the layout's child weights.
             mGbAllList.setWeightSum(180);
@@ -824,9 +822,9 @@ public class DeviceListActivity extends Activity {
         setTitle(R.string.select_device);
         if (mNewDevicesArrayAdapter.getCount() == 0) {
             mTvNewDevicesNotFound.setVisibility(View.VISIBLE);
-            mLastScanndedType = 0;
+            mLastScannedMode = CGeneral.BLUETOOTH_MODE_NONE;
         } else {
-            mLastScanndedType = CGeneral.getCurrentBluetoothMode();
+            mLastScannedMode = CGeneral.getCurrentBluetoothMode();
         }
     }
 
