@@ -39,13 +39,13 @@ public class AboutActivity extends Activity {
 
     private void goToMailClient() {
         final String[] to = { CGeneral.getResString(R.string.email) };
-        final String subject = "StmDfuBlue";
+        final String subject = CGeneral.APP_NAME;
         final String message = "<You can write your message for developer here>";
-        Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
-        intent.putExtra(android.content.Intent.EXTRA_EMAIL, to);
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+        intent.putExtra(Intent.EXTRA_EMAIL, to);
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, message);
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -54,7 +54,7 @@ public class AboutActivity extends Activity {
     }
 
     private void goToSite() {
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/stmdfublue?appver=1.29G"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/stmdfublue?appver=1.29G"));
         startActivity(intent);
     }
 

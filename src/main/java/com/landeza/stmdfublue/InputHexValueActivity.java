@@ -48,10 +48,10 @@ public class InputHexValueActivity extends Activity {
         if (result < 0) {
             Toast.makeText(this, CGeneral.getResString(R.string.msg_incorrect_hex_value), Toast.LENGTH_SHORT).show();
         } else {
-            Intent it = new Intent();
+            Intent intent = new Intent();
             // The extra is a long, so callers must read it with getLongExtra.
-            it.putExtra(EXTRA_RESULT_VALUE, result);
-            setResult(Activity.RESULT_OK, it);
+            intent.putExtra(EXTRA_RESULT_VALUE, result);
+            setResult(Activity.RESULT_OK, intent);
             finish();
         }
     }
@@ -61,14 +61,14 @@ public class InputHexValueActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_hex_value);
 
-        mTvValueName = (TextView)findViewById(R.id.tvValueName);
+        mTvValueName = findViewById(R.id.tvValueName);
         mTvValueName.setText(mValueName);
-        mEdValue = (EditText)findViewById(R.id.edValue);
+        mEdValue = findViewById(R.id.edValue);
         // A negative int is shown in two's complement, e.g. -1 shows as "FFFFFFFF".
         mEdValue.setText(String.format("%08X", mValue));
 
-        mBtOk = (Button)findViewById(R.id.btOk);
-        mBtCancel = (Button)findViewById(R.id.btCancel);
+        mBtOk = findViewById(R.id.btOk);
+        mBtCancel = findViewById(R.id.btCancel);
 
         mBtOk.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -121,7 +121,7 @@ public class MainActivity extends Activity
 
     private boolean mIsOperationRun = false;
 
-    private int mCurrentFileFormat = 0;
+    private int mCurrentFileFormat = Misc.FILE_FORMAT_HEX;
     private String mLoadFilePath;
     private Uri mLoadFileUri;
     // default load address of a binary file (flash base)
@@ -142,14 +142,14 @@ public class MainActivity extends Activity
 
     private CAppInfo mAppInfo;
 
-    private CTimeoutUpdateRnnable mTimeoutUpdate = new CTimeoutUpdateRnnable();
+    private CTimeoutUpdateRunnable mTimeoutUpdate = new CTimeoutUpdateRunnable();
 
     /**
      * Formats recognised by file name. Binary (2) is the fallback and is left out.
      */
     private static final int[] SUPPORTED_FILE_FORMATS = {
-        0,
-        1,
+        Misc.FILE_FORMAT_HEX,
+        Misc.FILE_FORMAT_SREC,
         4
     };
 
@@ -161,7 +161,7 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
 
         //get output log object
-        mTvLog = (TextView) findViewById(R.id.tvLog);
+        mTvLog = findViewById(R.id.tvLog);
         mTvLog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,10 +171,10 @@ public class MainActivity extends Activity
             }
         });
 
-        mSvLog = (ScrollView) findViewById(R.id.svLog);
+        mSvLog = findViewById(R.id.svLog);
 
         //get bluetooth button
-        mBtBluetooth = (Button) findViewById(R.id.btBluetooth);
+        mBtBluetooth = findViewById(R.id.btBluetooth);
         mBtBluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class MainActivity extends Activity
             }
         });
 
-        mBtSelectFile = (Button) findViewById(R.id.btSelectFile);
+        mBtSelectFile = findViewById(R.id.btSelectFile);
         mBtSelectFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class MainActivity extends Activity
             }
         });
 
-        mBtWriteToFlash = (Button) findViewById(R.id.btWriteToFlash);
+        mBtWriteToFlash = findViewById(R.id.btWriteToFlash);
         mBtWriteToFlash.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,7 +198,7 @@ public class MainActivity extends Activity
             }
         });
 
-        mBtBreakProcess =(Button) findViewById(R.id.btBreakProcess);
+        mBtBreakProcess = findViewById(R.id.btBreakProcess);
         mBtBreakProcess.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -206,7 +206,7 @@ public class MainActivity extends Activity
             }
         });
 
-        mBtWriteFlashSettings = (Button) findViewById(R.id.btWriteFlashSettings);
+        mBtWriteFlashSettings = findViewById(R.id.btWriteFlashSettings);
         mBtWriteFlashSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,26 +215,26 @@ public class MainActivity extends Activity
         });
 
         //get name of selected bluetooth adapter
-        mTvBluetoothHeader = (TextView) findViewById(R.id.tvBluetoothHeader);
+        mTvBluetoothHeader = findViewById(R.id.tvBluetoothHeader);
         //get bluetooth status
-        mTvBluetoothState = (TextView) findViewById(R.id.tvBluetoothStatus);
+        mTvBluetoothState = findViewById(R.id.tvBluetoothStatus);
         //get file path
-        mTvFilePath = (TextView) findViewById(R.id.tvFilePath);
+        mTvFilePath = findViewById(R.id.tvFilePath);
         //get step text
-        mTvStep = (TextView) findViewById(R.id.tvStep);
+        mTvStep = findViewById(R.id.tvStep);
         //get stage text
-        mTvStage = (TextView) findViewById(R.id.tvState);
+        mTvStage = findViewById(R.id.tvState);
         //get stage progress
-        mPbStage = (ProgressBar) findViewById(R.id.pbStage);
+        mPbStage = findViewById(R.id.pbStage);
 
-        mGbStage = (RelativeLayout) findViewById(R.id.gbStage);
-        mGbMain = (ViewGroup) findViewById(R.id.gbMain);
-        mGbBluetooth = (ViewGroup) findViewById(R.id.bluetoothPanel);
+        mGbStage = findViewById(R.id.gbStage);
+        mGbMain = findViewById(R.id.gbMain);
+        mGbBluetooth = findViewById(R.id.bluetoothPanel);
         mGbStage.setVisibility(View.GONE);
 
-        mGbLoadAddress = (ViewGroup) findViewById(R.id.gbStartAddress);
-        mTvFileFormat = (TextView) findViewById(R.id.tvFileFormat);
-        mTvBinLoadAddress = (TextView) findViewById(R.id.tvBinLoadAddress);
+        mGbLoadAddress = findViewById(R.id.gbStartAddress);
+        mTvFileFormat = findViewById(R.id.tvFileFormat);
+        mTvBinLoadAddress = findViewById(R.id.tvBinLoadAddress);
 
         mGbLoadAddress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,7 +272,7 @@ public class MainActivity extends Activity
         mWriteSettingsListAdapter =
             new CWriteSettingsListAdapter(mWriteFlashSettings.getList());
 
-        mLvWriteSettings = (ListView) findViewById(R.id.lvWriteSettings);
+        mLvWriteSettings = findViewById(R.id.lvWriteSettings);
         mLvWriteSettings.setAdapter(mWriteSettingsListAdapter);
 
         mLoader = CDfuUartLoader.getInstance();
@@ -302,7 +302,7 @@ public class MainActivity extends Activity
         // Restores the last device and mode saved by saveLastConnectedDevice. Classic mode (1) is
         // the default.
         CGeneral.lastConnectedBluetoothDeviceString = mSettings.getString(APP_PREFERENCE_LAST_CONNECTED_DEVICE, null);
-        CGeneral.setCurrentBluetoothMode(mSettings.getInt(APP_PREFERENCE_LAST_BLUETOOTH_MODE, 1));
+        CGeneral.setCurrentBluetoothMode(mSettings.getInt(APP_PREFERENCE_LAST_BLUETOOTH_MODE, CGeneral.BLUETOOTH_MODE_CLASSIC));
 
         // Init permission cheker
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -336,10 +336,8 @@ public class MainActivity extends Activity
 
             if(!denied.isEmpty())
             {
-                String[] dreniedArray = denied.toArray(new String[0]);
-
                 Log.d(LOG_TAG, "Request permissions");
-                requestPermissions(dreniedArray, REQUEST_PERMISSION_GENERAL);
+                requestPermissions(denied.toArray(new String[0]), REQUEST_PERMISSION_GENERAL);
             }
         }
 
@@ -367,7 +365,7 @@ public class MainActivity extends Activity
             // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
 
             // Only if the state is STATE_NONE, do we know that we haven't started already
-            if (mSerialService != null && mSerialService.getState() == 0)
+            if (mSerialService != null && mSerialService.getState() == CBluetoothSerialService.STATE_NONE)
             {
                 // Start the Bluetooth services
                 mSerialService.start();
@@ -414,8 +412,7 @@ public class MainActivity extends Activity
         boolean bAbort = false;
         String strReason = "";
 
-        // 3 - connected
-        if(mSerialService.getState() != 3)
+        if(mSerialService.getState() != CBluetoothSerialService.STATE_CONNECTED)
         {
             bAbort = true;
             strReason = CGeneral.getResString(R.string.msg_bluetooth_device_not_connected);
@@ -615,8 +612,7 @@ public class MainActivity extends Activity
      */
     private CBluetoothSerialService getActiveSerialService()
     {
-        // 1 - classic bluetooth
-        if(CGeneral.getCurrentBluetoothMode() == 1)
+        if(CGeneral.getCurrentBluetoothMode() == CGeneral.BLUETOOTH_MODE_CLASSIC)
         {
             if(mSerialServiceClassic == null)
                 mSerialServiceClassic = new CBluetoothSerialServiceClassic(getApplicationContext(), mHandlerBT);
@@ -624,8 +620,7 @@ public class MainActivity extends Activity
 
             return mSerialServiceClassic;
         }
-        // 2 - bluetooth low energy
-        else if(CGeneral.getCurrentBluetoothMode() == 2)
+        else if(CGeneral.getCurrentBluetoothMode() == CGeneral.BLUETOOTH_MODE_BLE)
         {
             if(mSerialServiceBLE == null)
                 mSerialServiceBLE = new CBluetoothSerialServiceBLE(getApplicationContext(), mHandlerBT);
@@ -684,10 +679,10 @@ public class MainActivity extends Activity
         {
             switch (mSerialService.getState())
             {
-            case 0: // not connected
+            case CBluetoothSerialService.STATE_NONE:
                 connectDevice();
                 break;
-            case 3: // connected
+            case CBluetoothSerialService.STATE_CONNECTED:
                 disconnectDevice();
                 break;
             default:
@@ -700,8 +695,7 @@ public class MainActivity extends Activity
     {
         mCurrentFileFormat = format;
 
-        // 2 - binary file
-        if(mCurrentFileFormat == 2)
+        if(mCurrentFileFormat == Misc.FILE_FORMAT_BIN)
         {
             // The binary load address is stored per file under the key prefix plus the path, such
             // as "binaddress/sdcard/fw.bin". mLoadFilePath must be set before this call. Files
@@ -748,7 +742,7 @@ public class MainActivity extends Activity
             if(mSettings.contains(APP_PREFERENCE_FILEPATH))
             {
                 String filepath = mSettings.getString(APP_PREFERENCE_FILEPATH, "somedef");
-                int fileformat = mSettings.getInt(APP_PREFERENCE_FILE_FORMAT, 0);
+                int fileformat = mSettings.getInt(APP_PREFERENCE_FILE_FORMAT, Misc.FILE_FORMAT_HEX);
 
                 setLoadFilePath(filepath, fileformat, false);
                 fileok = true;
@@ -759,7 +753,7 @@ public class MainActivity extends Activity
         if(!fileok)
         {
             mTvFilePath.setText(R.string.txt_no_file_selected);
-            setFileFormat(0);
+            setFileFormat(Misc.FILE_FORMAT_HEX);
             mIsFileSet = false;
         }
     }
@@ -823,7 +817,7 @@ public class MainActivity extends Activity
         mTvFilePath.setText(mLoadFilePath);
 
         // binary format unless the name matches a supported format
-        int fileFormat = 2;
+        int fileFormat = Misc.FILE_FORMAT_BIN;
         for(int f: SUPPORTED_FILE_FORMATS)
         {
             String filePattern = Misc.getFileFormatPattern(f);
@@ -967,8 +961,7 @@ public class MainActivity extends Activity
 
         fwPack.setFileType(fileFormat);
 
-        // 2 - binary file
-        if(fileFormat == 2)
+        if(fileFormat == Misc.FILE_FORMAT_BIN)
             fwPack.setStartAddress(mBinFileStartAddress);
 
         return fwPack;
@@ -1020,8 +1013,7 @@ public class MainActivity extends Activity
             return;
         }
 
-        // 2 - binary file
-        if(mCurrentFileFormat == 2)
+        if(mCurrentFileFormat == Misc.FILE_FORMAT_BIN)
         {
             // pre-check file format
 
@@ -1117,7 +1109,7 @@ public class MainActivity extends Activity
         catch (Exception ex)
         {
             String msg = ex.getMessage();
-            Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
             Log.d(LOG_TAG, msg);
             logStr(msg);
         }
@@ -1159,8 +1151,7 @@ public class MainActivity extends Activity
         for(int f: SUPPORTED_FILE_FORMATS)
             addFileFormatToOpenFileDialog(openFileDialog, f);
 
-        // binary file
-        addFileFormatToOpenFileDialog(openFileDialog, 2);
+        addFileFormatToOpenFileDialog(openFileDialog, Misc.FILE_FORMAT_BIN);
         // Binary is added after the recognised formats, so the dialog offers all of them.
         openFileDialog.setActiveFileFormatId(mCurrentFileFormat);
         openFileDialog.show();
@@ -1173,7 +1164,7 @@ public class MainActivity extends Activity
             mMiPurchase.setVisible(!mAppInfo.isUnlimited());
 
         if(mMiCheckUpdate != null)
-            mMiCheckUpdate.setVisible(false);
+            mMiCheckUpdate.setVisible(CFlavorConsts.isAppUpdateEnabled);
     }
 
     void updateControls()
@@ -1186,7 +1177,7 @@ public class MainActivity extends Activity
         // unchanged.
         switch (mSerialService.getState())
         {
-            case 3: // connected
+            case CBluetoothSerialService.STATE_CONNECTED:
             {
                 mTvBluetoothState.setTextColor(getResources().getColor(android.R.color.holo_green_light));
                 String str = getResources().getString(R.string.txt_bluetooth_state_connected) + " " + getDeviceName();
@@ -1197,7 +1188,7 @@ public class MainActivity extends Activity
                 break;
             }
 
-            case 2: // connecting
+            case CBluetoothSerialService.STATE_CONNECTING:
             {
                 isConnecting = true;
                 mTvBluetoothState.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
@@ -1207,7 +1198,7 @@ public class MainActivity extends Activity
                 break;
             }
 
-            case 0: // not connected
+            case CBluetoothSerialService.STATE_NONE:
             {
                 mTvBluetoothState.setTextColor(getResources().getColor(android.R.color.holo_red_light));
                 mTvBluetoothState.setText(R.string.txt_bluetooth_state_not_connected);
@@ -1273,10 +1264,10 @@ public class MainActivity extends Activity
 
                         // Any earlier watchdog is removed first, so only the latest connect
                         // attempt is timed.
-                        mConnWatchDogHandle.removeCallbacks(mConnWatchDogRunnable);
+                        mConnWatchDogHandler.removeCallbacks(mConnWatchDogRunnable);
 
                         // this watch dog close bluetooth connecting if it last to long
-                        mConnWatchDogHandle.postDelayed(mConnWatchDogRunnable, CONN_WATCH_DOG_TIMEOUT);
+                        mConnWatchDogHandler.postDelayed(mConnWatchDogRunnable, CONN_WATCH_DOG_TIMEOUT);
                     } else {
                         Toast.makeText(this, "bluetooth device is null", Toast.LENGTH_SHORT).show();
                     }
@@ -1321,7 +1312,7 @@ public class MainActivity extends Activity
             case REQUEST_CODE_INPUT_BIN_ADDRESS:
 
                 if(resultCode == RESULT_OK)
-                    setBinStartAddress(data.getLongExtra("InputHexValueActivity.result_value", 0));
+                    setBinStartAddress(data.getLongExtra(InputHexValueActivity.EXTRA_RESULT_VALUE, 0));
 
                 break;
 
@@ -1384,11 +1375,8 @@ public class MainActivity extends Activity
         // only on older systems.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            MenuItem mi;
-
             // Hide "Download from flash to file"
-            mi = menu.findItem(R.id.menu_action_download);
-            mi.setVisible(false);
+            menu.findItem(R.id.menu_action_download).setVisible(false);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1470,12 +1458,12 @@ public class MainActivity extends Activity
                     if(DEBUG) Log.i(LOG_TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 
                     // arg1 carries the service state: 3 is connected, 0 is not connected.
-                    if(msg.arg1 == 3) // connected
+                    if(msg.arg1 == CBluetoothSerialService.STATE_CONNECTED)
                     {
                         logStr("Bluetooth device connected");
                         mConnected = true;
                     }
-                    else if(msg.arg1 == 0) // not connected
+                    else if(msg.arg1 == CBluetoothSerialService.STATE_NONE)
                     {
                         // mConnected tells a lost connection apart from a failed attempt in the
                         // log.
@@ -1492,11 +1480,11 @@ public class MainActivity extends Activity
                     break;
 
                 case MESSAGE_TOAST:
-                    Toast.makeText(getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), msg.getData().getString(CGeneral.TOAST), Toast.LENGTH_SHORT).show();
                     break;
 
                 //for new connection (device accepted)
-                case 3:
+                case CGeneral.MESSAGE_ACCEPT:
                     // store the device to singleton so other activities can get info about selected device
                     BluetoothDevice device = mSerialService.getCurrentDevice();
                     CBluetoothDeviceManager.getInstance().acceptDevice(device, CGeneral.getCurrentBluetoothMode());
@@ -1519,21 +1507,21 @@ public class MainActivity extends Activity
 
             // Loader progress arrives as broadcasts. Each action here must also be added to the
             // filter in registerLoadEventReceiver.
-            if(action.equals("com.landeza.stmdfublue.CADAPTER_LOG_STR"))
+            if(action.equals(CDfuUartLoader.ACTION_LOG_STR))
             {
-                if(intent.hasExtra("logstr"))
+                if(intent.hasExtra(CDfuUartLoader.EXTRA_LOG_STR))
                 {
-                    String logstr = intent.getStringExtra("logstr");
+                    String logstr = intent.getStringExtra(CDfuUartLoader.EXTRA_LOG_STR);
                     logStr(logstr);
                 }
             }
-            else if(action.equals("com.landeza.stmdfublue.CADAPTER_SET_STAGE"))
+            else if(action.equals(CDfuUartLoader.ACTION_SET_STAGE))
             {
-                String stageName = intent.getStringExtra("stagename");
-                int stageCurrent = intent.getIntExtra("stagecurrent", 0);
-                int stageNumber = intent.getIntExtra("stagenumber", 0);
+                String stageName = intent.getStringExtra(CDfuUartLoader.EXTRA_STAGE_NAME);
+                int stageCurrent = intent.getIntExtra(CDfuUartLoader.EXTRA_STAGE_CURRENT, 0);
+                int stageNumber = intent.getIntExtra(CDfuUartLoader.EXTRA_STAGE_NUMBER, 0);
                 // A stage without a maximum gets 100.
-                int stageProgressMax = intent.getIntExtra("stageprogressmax", 100);
+                int stageProgressMax = intent.getIntExtra(CDfuUartLoader.EXTRA_STAGE_PROGRESS_MAX, 100);
 
                 mTvStep.setText("Step " + stageCurrent + " of " + stageNumber);
                 mTvStage.setText(stageName);
@@ -1541,25 +1529,25 @@ public class MainActivity extends Activity
                 mPbStage.setMax(stageProgressMax);
                 mPbStage.setProgress(0);
             }
-            else if(action.equals("com.landeza.stmdfublue.CADAPTER_PROGRESS"))
+            else if(action.equals(CDfuUartLoader.ACTION_PROGRESS))
             {
-                if (intent.hasExtra("stageprogresspos"))
+                if (intent.hasExtra(CDfuUartLoader.EXTRA_STAGE_PROGRESS_POS))
                 {
-                    int pos = intent.getIntExtra("stageprogresspos", 0);
+                    int pos = intent.getIntExtra(CDfuUartLoader.EXTRA_STAGE_PROGRESS_POS, 0);
                     mPbStage.setProgress(pos);
                 }
 
-                if (intent.hasExtra("stageprogressmax"))
+                if (intent.hasExtra(CDfuUartLoader.EXTRA_STAGE_PROGRESS_MAX))
                 {
-                    int max = intent.getIntExtra("stageprogressmax", 0);
+                    int max = intent.getIntExtra(CDfuUartLoader.EXTRA_STAGE_PROGRESS_MAX, 0);
                     mPbStage.setMax(max);
                 }
             }
-            else if(action.equals("com.landeza.stmdfublue.CADAPTER_TIMEOUT"))
+            else if(action.equals(CDfuUartLoader.ACTION_TIMEOUT))
             {
-                if(intent.hasExtra("seconds"))
+                if(intent.hasExtra(CDfuUartLoader.EXTRA_SECONDS))
                 {
-                    int seconds = intent.getIntExtra("seconds", 0);
+                    int seconds = intent.getIntExtra(CDfuUartLoader.EXTRA_SECONDS, 0);
 
                     // A timeout of 0 or less is ignored. An intent without "seconds" stops the
                     // countdown.
@@ -1574,7 +1562,7 @@ public class MainActivity extends Activity
                     mTimeoutUpdate.deactivate();
                 }
             }
-            else if(action.equals("com.landeza.stmdfublue.CADAPTER_START"))
+            else if(action.equals(CDfuUartLoader.ACTION_START))
             {
                 mGbStage.setVisibility(View.VISIBLE);
                 updateControls();
@@ -1642,11 +1630,11 @@ public class MainActivity extends Activity
     private void registerLoadEventReceiver()
     {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.landeza.stmdfublue.CADAPTER_LOG_STR");
-        filter.addAction("com.landeza.stmdfublue.CADAPTER_TIMEOUT");
-        filter.addAction("com.landeza.stmdfublue.CADAPTER_SET_STAGE");
-        filter.addAction("com.landeza.stmdfublue.CADAPTER_PROGRESS");
-        filter.addAction("com.landeza.stmdfublue.CADAPTER_START");
+        filter.addAction(CDfuUartLoader.ACTION_LOG_STR);
+        filter.addAction(CDfuUartLoader.ACTION_TIMEOUT);
+        filter.addAction(CDfuUartLoader.ACTION_SET_STAGE);
+        filter.addAction(CDfuUartLoader.ACTION_PROGRESS);
+        filter.addAction(CDfuUartLoader.ACTION_START);
         filter.addAction("com.landeza.stmdfublue.CADAPTER_FINISH");
 
         // The not-exported flag limits delivery to broadcasts from this app. The flag constant
@@ -1686,13 +1674,12 @@ public class MainActivity extends Activity
             mSvLog.fullScroll(ScrollView.FOCUS_DOWN);
     }
 
-    Handler mConnWatchDogHandle = new Handler();
+    Handler mConnWatchDogHandler = new Handler();
 
     Runnable mConnWatchDogRunnable = new Runnable() {
         @Override
         public void run() {
-            // 2 - connecting
-            if(mSerialService.getState() == 2)
+            if(mSerialService.getState() == CBluetoothSerialService.STATE_CONNECTING)
             {
                 mSerialService.breakConnecting();
             }
@@ -1716,10 +1703,10 @@ public class MainActivity extends Activity
         msg += mTvLog.getText();
         msg += CRLF + "<log end>";
 
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
         emailIntent.putExtra(Intent.EXTRA_EMAIL, recipient);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "StmDfuBlue");
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, CGeneral.APP_NAME);
         emailIntent.putExtra(Intent.EXTRA_TEXT, msg);
 
         try
@@ -1749,15 +1736,14 @@ public class MainActivity extends Activity
 
     private void checkUpdate()
     {
-        CUpdateChecker updateChecker = CUpdateChecker.getInstance();
-        updateChecker.check(this);
+        CUpdateChecker.getInstance().check(this);
     }
 
     /**
      * Drives the stage progress bar as a one-per-second countdown. For example, activate(5) sets
      * progress to 1, 2 … 5 over about five seconds, then stops rescheduling.
      */
-    private class CTimeoutUpdateRnnable implements Runnable
+    private class CTimeoutUpdateRunnable implements Runnable
     {
         private Handler mHandler = new Handler();
         private boolean mActive;
@@ -1815,8 +1801,8 @@ public class MainActivity extends Activity
                 convertView = getLayoutInflater().inflate(R.layout.item_write_settings, null);
             }
             // Lookup view for data population
-            TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
-            TextView tvState = (TextView) convertView.findViewById(R.id.tvState);
+            TextView tvName = convertView.findViewById(R.id.tvName);
+            TextView tvState = convertView.findViewById(R.id.tvState);
             // Populate the data into the template view using the data object
             tvName.setText(setting.getName());
 
