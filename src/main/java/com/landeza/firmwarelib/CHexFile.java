@@ -291,7 +291,7 @@ public class CHexFile extends CTextFirmwareFile
 
                             System.arraycopy(record.Data, 0, nextPage.Data, 0, record.DataLen);
 
-                            curPageLen = 0 + record.DataLen;
+                            curPageLen = record.DataLen;
 
                             readyPage = curPage;
 
@@ -453,7 +453,7 @@ public class CHexFile extends CTextFirmwareFile
         // Rounds up, e.g. size 40 gives 3 records of 16, 16 and 8 bytes; size 0 writes nothing.
         int countOfRecords = size / 16 + ((size % 16 == 0) ? 0 : 1); // 16 bytes
         
-        int currentAddress = address + size;
+        int endAddress = address + size;
         
         CHexRecord rec = new CHexRecord(CHexRecord.REC_TYPE_DATA);
         rec.DataLen = 16;
@@ -466,7 +466,7 @@ public class CHexFile extends CTextFirmwareFile
         	if (recIndex == countOfRecords - 1)
         	{
         		// Last record takes the remaining bytes, e.g. 40 - 32 = 8.
-        		rec.DataLen = currentAddress - address;
+        		rec.DataLen = endAddress - address;
         	}
         	
             hiAddr = address >> 16;

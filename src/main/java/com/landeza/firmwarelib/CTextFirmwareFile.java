@@ -59,7 +59,7 @@ public abstract class CTextFirmwareFile extends CFirmwareFile
     }
     catch(Exception e)
     {
-      setLastErrorCode(1);
+      setLastErrorCode(ERROR_CODE_NO_FILE);
       setLastErrorStr("Cannot open file " + mFileName);
     }
 
@@ -81,10 +81,10 @@ public abstract class CTextFirmwareFile extends CFirmwareFile
     if (isLastErrorSet()) 
       return false;
 
-    // A file with no data records is treated as a failure with code 3.
+    // A file with no data records is treated as a failure with ERROR_CODE_FILE_EMPTY.
     if (mPageList.isEmpty())
     {
-      setLastErrorCode(3);
+      setLastErrorCode(ERROR_CODE_FILE_EMPTY);
       return false;
     }
 

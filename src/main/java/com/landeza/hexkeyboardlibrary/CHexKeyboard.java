@@ -76,7 +76,7 @@ public class CHexKeyboard {
 
     public CHexKeyboard(Activity host, int viewid) {
         mHostActivity = host;
-        mKeyboardView = (KeyboardView)mHostActivity.findViewById(viewid);
+        mKeyboardView = mHostActivity.findViewById(viewid);
         mKeyboardView.setKeyboard(new Keyboard(mHostActivity, R.xml.hexkbd));
         mKeyboardView.setPreviewEnabled(false);
         mKeyboardView.setOnKeyboardActionListener(mOnKeyboardActionListener);
@@ -102,7 +102,7 @@ public class CHexKeyboard {
     }
 
     public void registerEditText(int resid) {
-        EditText edittext = (EditText)mHostActivity.findViewById(resid);
+        EditText edittext = mHostActivity.findViewById(resid);
         // The system keyboard never opens for this field; the hex pad is shown instead.
         edittext.setShowSoftInputOnFocus(false);
         edittext.setOnFocusChangeListener(new View.OnFocusChangeListener() {

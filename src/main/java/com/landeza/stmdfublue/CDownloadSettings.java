@@ -55,7 +55,7 @@ public class CDownloadSettings {
 
         mIsFullMemory =     sharedPreferences.getBoolean(KEY_PREF_IS_FULL_MEMORY, true);
         mFilePath =         sharedPreferences.getString(KEY_PREF_FILE_PATH,DEF_FILE_PATH);
-        mFileFormat =       sharedPreferences.getInt(KEY_PREF_FILE_FORMAT,0);
+        mFileFormat =       sharedPreferences.getInt(KEY_PREF_FILE_FORMAT,CGeneral.FILE_FORMAT_HEX);
         // The default range is 0x08000000 to 0x08001000, which is 4096 bytes.
         mAddressFrom =      sharedPreferences.getLong(KEY_PREF_ADDRESS_FROM,0x08000000);
         mAddressTo =        sharedPreferences.getLong(KEY_PREF_ADDRESS_TO,0x08001000);
@@ -63,10 +63,10 @@ public class CDownloadSettings {
         // The URI is restored only when CGeneral.isSafUse is set; otherwise mFileUri stays null. A
         // string that fails to parse also leaves it null.
         if (CGeneral.isSafUse && sharedPreferences.contains(KEY_PREF_FILE_URI)) {
-            final String uri = sharedPreferences.getString(KEY_PREF_FILE_URI, null);
-            if (uri != null) {
+            final String uriString = sharedPreferences.getString(KEY_PREF_FILE_URI, null);
+            if (uriString != null) {
                 try {
-                    mFileUri = Uri.parse(uri);
+                    mFileUri = Uri.parse(uriString);
                 } catch (Exception e) {
                     // Do nothing
                 }

@@ -118,19 +118,17 @@ public class CFirmwarePack {
     }
 
     public boolean isLastErrorSet() {
-        return (mLastErrorCode != 0);
+        return (mLastErrorCode != ERROR_CODE_NONE);
     }
 
     // End of Error Handling
     //===============================================================
 
     public String getInfo() {
-        String info = "Firmware info:\n" +
+        return "Firmware info:\n" +
                 "path: " + mFileName +
                 "\nformat: " + mFormatName
                 ;
-
-        return info;
     }
 
     public String getFileName() {
@@ -184,8 +182,7 @@ public class CFirmwarePack {
      * Opens a new stream on every call and sets no error code.
      */
     public boolean quickCheck() {
-        InputStream is = openFile();
-        return mLoader.quickCheck(is, mFileType);
+        return mLoader.quickCheck(openFile(), mFileType);
     }
 
     /**
@@ -213,8 +210,7 @@ public class CFirmwarePack {
                 String dir = new File(mFileName).getParent();
 
                 if (dir != null) {
-                    File fdir = new File(dir);
-                    fdir.mkdirs();
+                    new File(dir).mkdirs();
                 }
 
                 outputStream = new FileOutputStream(mFileName);

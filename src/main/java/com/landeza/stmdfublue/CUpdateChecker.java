@@ -28,6 +28,6 @@ public class CUpdateChecker {
      */
     public void check(Activity activity) {
         mActivity = activity;
-        Log.d("StmDfuBlue", "CUpdateChecker check");
+        Log.d(CGeneral.APP_TAG, "CUpdateChecker check");
     }
 }

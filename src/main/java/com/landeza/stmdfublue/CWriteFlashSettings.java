@@ -80,7 +80,7 @@ public class CWriteFlashSettings {
          */
         public String getKeyName() {
             return "WFS:" + mShortName;
-        };
+        }
 
         public void setDefaultValue(boolean value) {
             mValueDefault = value;

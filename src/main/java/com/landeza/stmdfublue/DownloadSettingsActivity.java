@@ -60,10 +60,10 @@ public class DownloadSettingsActivity extends Activity {
         setTitle(CGeneral.getResString(R.string.app_name)+": "+
                 CGeneral.getResString(R.string.title_activity_download_settings));
 
-        mBtApply = (Button)findViewById(R.id.btApply);
-        mBtCancel = (Button)findViewById(R.id.btCancel);
-        mBtSelectFile = (Button)findViewById(R.id.btSelectFile);
-        mSpFileFormat = (Spinner)findViewById(R.id.spFileFormat);
+        mBtApply = findViewById(R.id.btApply);
+        mBtCancel = findViewById(R.id.btCancel);
+        mBtSelectFile = findViewById(R.id.btSelectFile);
+        mSpFileFormat = findViewById(R.id.spFileFormat);
 
         mBtApply.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,12 +86,12 @@ public class DownloadSettingsActivity extends Activity {
             }
         });
 
-        mEdFilePath = (EditText)findViewById(R.id.edFilePath);
-        mTvFilePath = (TextView)findViewById(R.id.tvFilePath);
-        mEdAddressFrom = (EditText)findViewById(R.id.edAddressFrom);
-        mEdAddressTo = (EditText)findViewById(R.id.edAddressTo);
+        mEdFilePath = findViewById(R.id.edFilePath);
+        mTvFilePath = findViewById(R.id.tvFilePath);
+        mEdAddressFrom = findViewById(R.id.edAddressFrom);
+        mEdAddressTo = findViewById(R.id.edAddressTo);
 
-        mCbFullMemory = (CheckBox)findViewById(R.id.cbIsFullMemory);
+        mCbFullMemory = findViewById(R.id.cbIsFullMemory);
         mCbFullMemory.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -135,7 +135,7 @@ public class DownloadSettingsActivity extends Activity {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_READWRITE_STORAGE);
             } else {
-                Log.d("StmDfuBlue", "Permissin is granted");
+                Log.d(CGeneral.APP_TAG, "Permissin is granted");
             }
         }
     }
@@ -149,8 +149,7 @@ public class DownloadSettingsActivity extends Activity {
             switch (requestCode) {
                 case REQUEST_SELECT_FILE:
                     //ファイル選択ダイアログ(SAF)から結果を受け取る
-                    Uri uri = data.getData();
-                    setLoadFileUri(uri);
+                    setLoadFileUri(data.getData());
                     break;
                 default:
                     break;
@@ -224,7 +223,7 @@ public class DownloadSettingsActivity extends Activity {
 
         public int getFileFormat(int position) {
             if (position < 0  ||  position >= mList.length) {
-                return 0;
+                return Misc.FILE_FORMAT_HEX;
             }
             return mList[position];
         }
@@ -250,11 +249,11 @@ public class DownloadSettingsActivity extends Activity {
 
     private void initFileFormat() {
         // The order of these codes is the order of the spinner entries.
-        int[] list = {0, 1, 2};
+        int[] list = {Misc.FILE_FORMAT_HEX, Misc.FILE_FORMAT_SREC, Misc.FILE_FORMAT_BIN};
         mFileFormatList = new CFileFormatList(list);
 
         // Application of the Array to the Spinner
-        ArrayAdapter spinnerArrayAdapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, mFileFormatList.getFormatNamesList());
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpFileFormat.setAdapter(spinnerArrayAdapter);
@@ -286,8 +285,8 @@ public class DownloadSettingsActivity extends Activity {
             startActivityForResult(intent, REQUEST_SELECT_FILE);
         } catch (Exception e) {
             String errmsg = e.getMessage();
-            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
-            Log.d("StmDfuBlue", errmsg);
+            Toast.makeText(this, errmsg, Toast.LENGTH_SHORT).show();
+            Log.d(CGeneral.APP_TAG, errmsg);
         }
     }
 
@@ -308,7 +307,7 @@ public class DownloadSettingsActivity extends Activity {
         fileDialog.setFileIcon(getResources().getDrawable(R.drawable.file));
         fileDialog.setOpenDialogListener(new OpenFileDialog.OpenDialogListener() {
             @Override
-            public void OnSelectedFile(String filepath, int mode) {
+            public void OnSelectedFile(String filepath, int fileFormat) {
                 Log.d(getClass().getName(), "selected file " + filepath);
                 // 拡張子がなければデフォルトのものを付ける
                 if (CTools.getFileExtFromPath(filepath).isEmpty()) {
@@ -336,7 +335,7 @@ public class DownloadSettingsActivity extends Activity {
                 os.close();
             }
         } catch (Exception e) {
-            Log.d("StmDfuBlue", "Opening file is failed. " + e.getMessage());
+            Log.d(CGeneral.APP_TAG, "Opening file is failed. " + e.getMessage());
         }
         return result;
     }
@@ -385,8 +384,8 @@ public class DownloadSettingsActivity extends Activity {
      * Checks the file first and then the range. Nothing is saved unless every check passes.
      */
     private void apply() {
-        long addr_from = -1;
-        long addr_to = -1;
+        long addressFrom = -1;
+        long addressTo = -1;
 
         // ファイルパスのチェック
         if (!checkFilePath()) {
@@ -396,29 +395,29 @@ public class DownloadSettingsActivity extends Activity {
         }
 
         //全メモリチェックボックス
-        boolean is_full_memory = mCbFullMemory.isChecked();
+        boolean isFullMemory = mCbFullMemory.isChecked();
 
         //開始アドレス入力のチェック
-        addr_from = CTools.hexStrToInt(mEdAddressFrom.getText().toString(), -1);
+        addressFrom = CTools.hexStrToInt(mEdAddressFrom.getText().toString(), -1);
 
         //終了アドレス入力のチェック
-        addr_to = CTools.hexStrToInt(mEdAddressTo.getText().toString(), -1);
+        addressTo = CTools.hexStrToInt(mEdAddressTo.getText().toString(), -1);
 
         //アドレスの入力チェック
-        if (!is_full_memory) {
+        if (!isFullMemory) {
             int messageId = 0;
             boolean valid = true;
-            if (addr_from == -1) {
+            if (addressFrom == -1) {
                 messageId = R.string.str_instruction_set_address_from;
                 mEdAddressFrom.requestFocus();
                 valid = false;
 
-            } else if (addr_to == -1) {
+            } else if (addressTo == -1) {
                 messageId = R.string.str_instruction_set_address_to;
                 mEdAddressTo.requestFocus();
                 valid = false;
 
-            } else if (addr_to <= addr_from) {
+            } else if (addressTo <= addressFrom) {
                 messageId = R.string.str_instruction_set_address_range;
                 mEdAddressFrom.requestFocus();
                 valid = false;
@@ -433,12 +432,12 @@ public class DownloadSettingsActivity extends Activity {
         mSettings.setFilePath(mEdFilePath.getText().toString());
         mSettings.setFileUri(mFileUri);
         mSettings.setFileFormat(mFileFormat);
-        mSettings.setIsFullMemory(is_full_memory);
+        mSettings.setIsFullMemory(isFullMemory);
         // The range is only overwritten when it is used, so the previous range survives while full
         // memory is on.
-        if (!is_full_memory) {
-            mSettings.setAddressFrom(addr_from);
-            mSettings.setAddressTo(addr_to);
+        if (!isFullMemory) {
+            mSettings.setAddressFrom(addressFrom);
+            mSettings.setAddressTo(addressTo);
         }
         mSettings.save();
 

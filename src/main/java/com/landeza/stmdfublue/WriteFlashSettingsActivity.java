@@ -38,7 +38,7 @@ public class WriteFlashSettingsActivity extends Activity
                 convertView = getLayoutInflater().inflate(R.layout.item_config, null);
 
             CWriteFlashSettings.CSetting item = getItem(position);
-            CheckBox                     cb = (CheckBox) convertView.findViewById(R.id.cbConfig);
+            CheckBox                     cb = convertView.findViewById(R.id.cbConfig);
             cb.setText(item.getName());
             cb.setChecked(item.getValue());
             // The tag carries the setting id so the shared click listener can find the setting
@@ -75,8 +75,8 @@ public class WriteFlashSettingsActivity extends Activity
 
         mWriteFlashSettings = CWriteFlashSettings.getInstance();
 
-        mBtApply = (Button) findViewById(R.id.btApply);
-        mBtCancel = (Button) findViewById(R.id.btCancel);
+        mBtApply = findViewById(R.id.btApply);
+        mBtCancel = findViewById(R.id.btCancel);
 
         mBtApply.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class WriteFlashSettingsActivity extends Activity
             }
         });
 
-        mLvSettings = (ListView) findViewById(R.id.lvSettings);
+        mLvSettings = findViewById(R.id.lvSettings);
         // The adapter is built on the settings' own list, so the rows show its current values each
         // time the screen opens.
         mConfigListAdapter = new CConfigListAdapter(mWriteFlashSettings.getList());
